@@ -1,0 +1,34 @@
+package com.dalverix.geinv.kms.pwd;
+
+import com.dalverix.commons.util.CommonLogger;
+import com.dalverix.geinv.kms.core.AEncryptionService;
+import com.dalverix.geinv.kms.core.EncryptionLogger;
+
+public class MitacPwdKMSService extends AEncryptionService
+{
+    private static MitacPwdKMSService me = null;
+    
+    private String KEY = "YOUR_SECRET_KEY";
+    
+    private MitacPwdKMSService(String env) throws Exception {
+        super();
+        this.serviceMark="MITACPWD";
+        this.secretKey=KEY;
+        this.currentEnv=env;
+    }
+    
+    public static MitacPwdKMSService getInstance() throws Exception {
+        if(me == null) {
+            synchronized(MitacPwdKMSService.class){
+                if(me == null) {
+                    CommonLogger seLogger = EncryptionLogger.getLogger("senderEncprytion");
+                    me = new MitacPwdKMSService("production");
+                    me.setLogger(seLogger);
+                    me.initSecretKey();
+                }
+            }
+        }
+        return me;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.pelvivo.receiptpter;
+
+public class BarCode  {
+
+}

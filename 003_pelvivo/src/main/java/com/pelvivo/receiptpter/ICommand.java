@@ -1,0 +1,9 @@
+package com.pelvivo.receiptpter;
+
+import java.util.ArrayList;
+
+public interface ICommand {
+    public ArrayList<Byte> encode(String input);
+    public ArrayList<Byte> fImageUpload(String fAddress);
+
+}
