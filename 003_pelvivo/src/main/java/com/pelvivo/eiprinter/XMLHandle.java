@@ -560,7 +560,7 @@ public class XMLHandle {
         xml_form += PrintLine(xmlHeader1, 0);
 
         if(sType == "A0401") {
-            xml_form += PrintLine(xmlHeader2_C0401, 0);
+            xml_form += PrintLine(xmlHeader2_A0401, 0);
         }
         else if(sType == "C0401"){
             xml_form += PrintLine(xmlHeader2_C0401, 0);
@@ -861,7 +861,7 @@ public class XMLHandle {
     public boolean moveFile(File srcFile, String dest_path) {
         if (!srcFile.getPath().contains("blank")) {
             int dayeof = srcFile.getPath().length() - 40;
-            int iLastPos = srcFile.getPath().lastIndexOf("\\");
+            int iLastPos = srcFile.getPath().lastIndexOf(File.separator);
             String sTime = srcFile.getPath().substring(iLastPos - 10, iLastPos - 6)
                     + srcFile.getPath().substring(iLastPos - 5, iLastPos - 3)
                     + srcFile.getPath().substring(iLastPos - 2, iLastPos);

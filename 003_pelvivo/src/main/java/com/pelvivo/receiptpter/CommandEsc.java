@@ -3,12 +3,17 @@ package com.pelvivo.receiptpter;
 import com.pelvivo.eiprinter.EiprinterData;
 import com.pelvivo.eiprinter.ErrorHandle;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class CommandEsc implements ICommand {
 	public int perDotWidth = 125;
@@ -833,12 +838,89 @@ public class CommandEsc implements ICommand {
 		return binary;
 	}
 
+	// 將LOGO圖檔轉為定義NV圖形的指令, 依發票機型號使用GS ( L <Function 67>或FS q
 	@Override
 	public ArrayList<Byte> fImageUpload(String sImagePath) {
 
 		ArrayList<Byte> binary = new ArrayList<Byte>();
-
+		try {
+			BufferedImage img = ImageIO.read(new File(sImagePath));
+			if (img == null) {
+				esc_err.DebugMsg("", "無法讀取LOGO圖檔: " + sImagePath);
+				return binary;
+			}
+			int w = img.getWidth();
+			int h = img.getHeight();
+			byte[] logo;
+			switch (new EiprinterData().getPrinterType()) {
+			case 0:
+				logo = MC.printLogo_hprt;
+				break;
+			case 2:
+				logo = MC.printLogo_epson;
+				break;
+			case 3:
+				logo = MC.printLogo_bp3b;
+				break;
+			case 1:
+			case 4:
+			case 5:
+				// FS q n xL xH yL yH d1...dk: 以8點為單位, 資料逐行(column)由左而右, 每行由上而下
+				int x = (w + 7) / 8;
+				int y = (h + 7) / 8;
+				addBytes(binary, 28, 113, 1, x % 256, x / 256, y % 256, y / 256);
+				for (int i = 0; i < x * 8; i++) {
+					for (int j = 0; j < y * 8; j += 8) {
+						binary.add(fDotByte(img, i, j, 0, 1));
+					}
+				}
+				return binary;
+			default:
+				return binary;
+			}
+			// GS ( L pL pH m fn a kc1 kc2 b xL xH yL yH c d1...dk: 資料逐列(raster)由上而下, 每列由左而右
+			int iRowBytes = (w + 7) / 8;
+			int p = 11 + iRowBytes * h;
+			if (p > 65535) {
+				esc_err.DebugMsg("", "LOGO圖檔過大: " + sImagePath);
+				return binary;
+			}
+			addBytes(binary, 29, 40, 76, p % 256, p / 256, 48, 67, 48, logo[7], logo[8], 1, w % 256, w / 256,
+					h % 256, h / 256, 49);
+			for (int j = 0; j < h; j++) {
+				for (int i = 0; i < iRowBytes * 8; i += 8) {
+					binary.add(fDotByte(img, i, j, 1, 0));
+				}
+			}
+		} catch (IOException | SQLException e) {
+			esc_err.DebugMsg("", "LOGO圖檔轉換失敗: " + sImagePath + " " + e.getMessage());
+			binary.clear();
+		}
 		return binary;
+	}
+
+	private void addBytes(ArrayList<Byte> binary, int... values) {
+		for (int v : values) {
+			binary.add((byte) v);
+		}
+	}
+
+	// 由(x, y)起沿(dx, dy)方向取8點組成一個位元組, 第一點為最高位元, 黑點為1, 超出圖檔範圍為白點
+	private byte fDotByte(BufferedImage img, int x, int y, int dx, int dy) {
+		int b = 0;
+		for (int k = 0; k < 8; k++) {
+			int px = x + k * dx;
+			int py = y + k * dy;
+			b <<= 1;
+			if (px < img.getWidth() && py < img.getHeight()) {
+				int argb = img.getRGB(px, py);
+				int lum = (299 * ((argb >> 16) & 0xFF) + 587 * ((argb >> 8) & 0xFF) + 114 * (argb & 0xFF)) / 1000;
+				if ((argb >>> 24) >= 128 && lum < 128) {
+					b |= 1;
+				}
+			}
+		}
+		return (byte) b;
 	}
 
 }

@@ -40,7 +40,16 @@ public class InvoiceQRCreater {
                                    String RandomNumber, int SalesAmount, int TaxAmount, int TotalAmount,
                                    String BuyerIdentifier, String RepresentIdentifier,
                                    String SellerIdentifier, String BusinessIdentifier, String AESKey) {
-        return null;
+        // 發票字軌(10) + 民國年月日(7) + 隨機碼(4) + 銷售額(8,16進位) + 總計額(8,16進位) + 買方統編(8) + 賣方統編(8) + 加密驗證資訊(24)
+        try {
+            String buyer = (BuyerIdentifier == null || BuyerIdentifier.trim().isEmpty()) ? "00000000" : BuyerIdentifier;
+            return InvoiceNumber + InvoiceDate + RandomNumber
+                    + String.format("%08x", SalesAmount) + String.format("%08x", TotalAmount)
+                    + buyer + SellerIdentifier + encode(InvoiceNumber + RandomNumber, "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
 }

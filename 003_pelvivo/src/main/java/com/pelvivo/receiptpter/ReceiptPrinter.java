@@ -98,7 +98,7 @@ public class ReceiptPrinter implements IHdif {
 	}
 
 	public void fImageUpload(String sImagePath) {
-		this.comm.fImageUpload(sImagePath);
+		this.sendMsg(this.comm.fImageUpload(sImagePath));
 	}
 
 	public String fConvertByteArrayList2String(ArrayList<Byte> tmpArray) {

@@ -10,12 +10,13 @@ public class DataTxtResolve implements IResolve {
 	public final int itemPrice = 2;
 	public final int itemAmount = 3;
 	public final int itemSeq = 4;
+	public final int itemRemark = 5;
 	
 	public ErrorHandle err = new ErrorHandle();
 	public List<Item> items;
 	
 	@Override
-	public List<Item> resolveData(List<String> data, int first_good_index) {
+	public List<Item> resolveData(List<String> data, int first_good_index, boolean item_remark) {
 		firstItemName = first_good_index;
 		int i = firstItemName;
         items = new ArrayList<Item>();
@@ -26,9 +27,15 @@ public class DataTxtResolve implements IResolve {
                 float price = isFloatFormOk("商品單價", data.get(i + itemPrice));
                 float amount = isFloatFormOk("商品小計", data.get(i + itemAmount));
                 int seq = isNumberFormOk("商品序", data.get(i + itemSeq));
-                Item item = new Item(name, seq, count, price, amount);
+                Item item;
+                if (item_remark) {
+                    item = new Item(name, seq, count, price, amount, data.get(i + itemRemark));
+                    i += 6;
+                } else {
+                    item = new Item(name, seq, count, price, amount);
+                    i += 5;
+                }
                 items.add(item);
-                i += 5;
             }
             if (!err.isErrorPoolEmpty()) {
                 err.ErrorPop();
