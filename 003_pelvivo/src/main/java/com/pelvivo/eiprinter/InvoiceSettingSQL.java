@@ -329,7 +329,7 @@ public class InvoiceSettingSQL {
 		.append("	'").append(sDateStart).append("' >= sStDate AND")
 		.append("	'").append(sDateEnd).append("' <= sEdDate AND")
 		.append("	iCurrentNum < sEdInvNum AND")
-		.append("	iStatus in (\"-2\", \"1\", \"0\");")
+		.append("	iStatus in (\"-2\", \"1\", \"0\", \"-1\");")
 		.toString();
 		return fQueryTable(sSQLFileName, sQuerySQL, sTableName);
 	}

@@ -646,6 +646,7 @@ public class PrinterObserver implements IObserver{
                 }
                 setOutTXTError("FF000020");
                 EIFunctions.FileMove(fileName, path, errorPath + "invalid/");
+                invoiceRenew = false;
                 return false;
             }
         }

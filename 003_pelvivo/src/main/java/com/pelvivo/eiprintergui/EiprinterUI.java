@@ -98,15 +98,16 @@ public class EiprinterUI extends JFrame {
 	private JCheckBox chk_port_detect = new JCheckBox("偵測印表機狀態");
 
 	private DefaultTableModel range_model = new DefaultTableModel(
-			new String[] { "id", "期別", "字軌", "起號", "迄號", "目前號碼", "剩餘張數" }, 0);
-	private JTable range_table = new JTable(range_model);
+			new String[] { "id", "期別", "字軌", "起號", "迄號", "目前號碼", "剩餘張數", "狀態" }, 0);
+	JTable range_table = new JTable(range_model);
 
 	private ErrorHandle err = new ErrorHandle();
-	private DataTXTForm data_txt_form = new DataTXTForm();
+	DataTXTForm data_txt_form = new DataTXTForm();
 	private volatile PrinterObserver observer;
 	private ReceiptPrinter printer;
 	private String watch_path;
 	private ScheduledExecutorService watcher;
+	private long left_behind = 0;
 
 	public EiprinterUI() {
 		super("EIPrinter 電子發票");
@@ -120,7 +121,9 @@ public class EiprinterUI extends JFrame {
 			err.DebugMsg("", "com port list " + e.getMessage());
 		}
 		JTabbedPane tabs = new JTabbedPane();
-		tabs.addTab("發票", MainPanel());
+		JPanel main = new JPanel(new BorderLayout());
+		main.add(MainPanel(), BorderLayout.NORTH);
+		tabs.addTab("發票", main);
 		tabs.addTab("設定", SettingPanel());
 		tabs.addTab("字軌", RangePanel());
 		add(tabs);
@@ -276,15 +279,17 @@ public class EiprinterUI extends JFrame {
 		}
 	}
 
-	// data.txt出現時交給觀察者處理
+	// data.txt出現時交給觀察者處理, 處理後仍留在資料夾且未變更的檔案不再處理
 	private void fWatch() {
+		File data_txt = new File(watch_path, "data.txt");
 		try {
-			if (new File(watch_path, "data.txt").exists()) {
+			if (data_txt.exists() && data_txt.lastModified() != left_behind) {
 				observer.update();
 			}
 		} catch (Exception e) {
 			err.DebugMsg("", "update " + e);
 		}
+		left_behind = data_txt.lastModified();
 	}
 
 	public void redraw() {
@@ -296,11 +301,21 @@ public class EiprinterUI extends JFrame {
 			for (InvoiceSetting setting : new InvoiceSettingSQL().fGetInoviceRecordsList()) {
 				range_model.addRow(new Object[] { setting.getID(), setting.getInvoicePeriod(), setting.getInvWord(),
 						setting.getStartInvNum(), setting.getEndInvNum(), setting.getCurrentNum(),
-						setting.getRemainInvNum() });
+						setting.getRemainInvNum(), setting.getStatus() });
 			}
 		} catch (SQLException e) {
 			err.DebugMsg("", e.getMessage());
 		}
+	}
+
+	// 將視窗帶到最前面, 可由監看data.txt的執行緒呼叫
+	@Override
+	@SuppressWarnings("deprecation")
+	public void show() {
+		SwingUtilities.invokeLater(() -> {
+			super.show();
+			toFront();
+		});
 	}
 
 	public void showDialog(String message) {
