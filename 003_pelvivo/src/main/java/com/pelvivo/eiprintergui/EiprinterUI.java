@@ -126,6 +126,7 @@ public class EiprinterUI extends JFrame {
 		tabs.addTab("發票", main);
 		tabs.addTab("設定", SettingPanel());
 		tabs.addTab("字軌", RangePanel());
+		tabs.addChangeListener(e -> redraw());
 		add(tabs);
 		pack();
 	}
