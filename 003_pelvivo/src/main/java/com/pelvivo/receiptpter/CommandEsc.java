@@ -881,10 +881,6 @@ public class CommandEsc implements ICommand {
 			// GS ( L pL pH m fn a kc1 kc2 b xL xH yL yH c d1...dk: 資料逐列(raster)由上而下, 每列由左而右
 			int iRowBytes = (w + 7) / 8;
 			int p = 11 + iRowBytes * h;
-			if (p > 65535) {
-				esc_err.DebugMsg("", "LOGO圖檔過大: " + sImagePath);
-				return binary;
-			}
 			addBytes(binary, 29, 40, 76, p % 256, p / 256, 48, 67, 48, logo[7], logo[8], 1, w % 256, w / 256,
 					h % 256, h / 256, 49);
 			for (int j = 0; j < h; j++) {
