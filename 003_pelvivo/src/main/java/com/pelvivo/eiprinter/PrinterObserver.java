@@ -190,7 +190,7 @@ public class PrinterObserver implements IObserver{
         }
         
         if(data_txt_form.tax_total_sale.getChecked()) {
-        	tax_total_sale = lines.get(data_txt_form.tax_total_sale.getIndex() - 1);
+        	tax_total_sale = lines.get(data_txt_form.tax_total_sale.getIndex() - 1).trim();
         	data_txt_form.isNumberFormOk(data_txt_form.tax_total_sale.Label.getText(), tax_total_sale, 0);
         }
         
@@ -296,7 +296,16 @@ public class PrinterObserver implements IObserver{
                         now = EIFunctions.DateTime("HH:mm:ss");
                         setInvalidInvoiceTime(date, now);
                         
-                        InvalidInvoice(ui);
+                        if (!InvalidInvoice(ui)) {
+                            if (ui.EI_setting.WarningMessage.checker) {
+                                err.ErrorPop("作廢失敗");
+                            } else {
+                                err.DebugMsg("", "作廢失敗");
+                            }
+                            EIFunctions.FileMove(fileName, path, errorPath + "invalid/");
+                            setOutTXTError("FF000010");
+                            return;
+                        }
                         
                         if (ui.EI_setting.WarningMessage.checker) {
                             err.ErrorPop("作廢完成");
@@ -390,17 +399,14 @@ public class PrinterObserver implements IObserver{
 	        decoder.onMalformedInput(CodingErrorAction.IGNORE);
 	        
             InputStreamReader reader = new InputStreamReader(input, decoder);
-            BufferedReader bufferedReader = new BufferedReader(reader);
-            
-            while ((line = bufferedReader.readLine()) != null) {
-                lines.add(line);
+            try (BufferedReader bufferedReader = new BufferedReader(reader)) {
+                while ((line = bufferedReader.readLine()) != null) {
+                    lines.add(line);
+                }
             }
-            input.close();
-            reader.close();
-            bufferedReader.close();
             
             if(data_txt_form.print_action.getChecked()) {
-            	print_action = lines.get(data_txt_form.print_action.getIndex() - 1);
+            	print_action = lines.get(data_txt_form.print_action.getIndex() - 1).trim();
 	            if (print_action.equals("C")) {
 	                ui.show();
 	                EIFunctions.FileDel(path + fileName);
@@ -454,7 +460,7 @@ public class PrinterObserver implements IObserver{
             if (resolve != null) {
                 lists = resolve.resolveData(lines, data_txt_form.good_start.getIndex() - 1, data_txt_form.item_remark.CheckBox.isSelected());
             }
-            if (lists == null) {
+            if (lists == null || lists.size() == 0) {
                 setOutTXTError("FF000002");
                 return;
             }
@@ -463,6 +469,8 @@ public class PrinterObserver implements IObserver{
                     createInvoice(lists);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    setOutTXTError("FF0000FF");
+                    return;
                 }
             }
         } catch (IOException ioe) {
@@ -470,8 +478,11 @@ public class PrinterObserver implements IObserver{
             ui.showDialog("檔案正由另一個程序使用。"+
 					" 程序無法存取檔案, 或是檔案格式不符, 請使用windows ansi格式");
             ioe.printStackTrace();
+            setOutTXTError("FF0000FF");
+            return;
         } catch (InterruptedException | SQLException e1){
         	setOutTXTError("FF0000FF");
+        	return;
         }
         
         EiprinterData data = ui.getData();
@@ -663,7 +674,7 @@ public class PrinterObserver implements IObserver{
         EiprinterData data = ui.getData();
         String invoiceNum = data.getCurrentInvoiceNumberWithoutWord();
         Random ran = new SecureRandom();
-        String random = String.format("%04d", ran.nextInt(9999));
+        String random = String.format("%04d", ran.nextInt(10000));
         String aesKey = data.getAesKey();
         String chineseCode = "0";
         String invoice = data.getInvoiceWord();
@@ -1018,7 +1029,7 @@ public class PrinterObserver implements IObserver{
 	    		}
 	    	}
 	    	
-	    	OneDbarcode = year + String.format("%02d", month)
+	    	OneDbarcode = year + String.format("%02d", month % 2 == 0 ? month : month + 1)
 	                + invoice + invoiceNum + random;
 	    	
 	    	data_txt_form.DataTxt_err.DebugMsg("", "pop_error");

@@ -131,6 +131,9 @@ class EiprinterUITest {
 	@Order(1)
 	void issuesInvoiceFromDataTxt() throws Exception {
 		String number = ui.getData().getCurrentInvoiceNumber();
+		String[] none = drop("Y", "S0000", "", "").split("\r\n");
+		assertEquals("N", none[0]);
+		assertEquals("無商品資訊或是商品資訊錯誤", none[none.length - 1]);
 		String[] out = invoice("S0001", "");
 		assertEquals("Y", out[0]);
 		assertEquals("S0001", out[2]);
@@ -170,6 +173,9 @@ class EiprinterUITest {
 		assertEquals("DATA.txt內容錯誤", out[out.length - 1]);
 		assertTrue(Files.exists(Path.of("error/data.txt")));
 		assertEquals(number, ui.getData().getCurrentInvoiceNumber());
+		out = drop("Y", "S0003", "", "").split("\r\n");
+		assertEquals("N", out[0]);
+		assertEquals("無商品資訊或是商品資訊錯誤", out[out.length - 1]);
 	}
 
 	@Test

@@ -276,7 +276,15 @@ public class PrinterObserver implements IObserver{
 						String date = EIFunctions.DateTime("yyyyMMdd");
 						String now = EIFunctions.DateTime("HH:mm:ss");
 						setInvalidInvoiceTime(date, now);
-						this.InvalidInvoice(ui);
+						if(!this.InvalidInvoice(ui)){
+							if(ui.EI_setting.WarningMessage.checker)
+								err.ErrorPop("作廢失敗");
+							else
+								err.DebugMsg("", "作廢失敗");
+							EIFunctions.FileMove(this.fileName, path, errorPath + "invalid/");
+							setOutTXTError("FF000010");
+							return;
+						}
 						if(ui.EI_setting.WarningMessage.checker)
 							err.ErrorPop("作廢完成");
 						else
@@ -323,17 +331,14 @@ public class PrinterObserver implements IObserver{
 			CharsetDecoder decoder = Charset.forName("BIG5").newDecoder();
 			decoder.onMalformedInput(CodingErrorAction.IGNORE);
 			InputStreamReader reader = new InputStreamReader(input, decoder);
-			BufferedReader bufferedReader = new BufferedReader(reader);
-
 			List<String> lines = new ArrayList<String>();
 			String line = null;
 			int count = 0;
-			while ((line = bufferedReader.readLine()) != null) {
-				lines.add(line);
+			try (BufferedReader bufferedReader = new BufferedReader(reader)) {
+				while ((line = bufferedReader.readLine()) != null) {
+					lines.add(line);
+				}
 			}
-			input.close();
-			reader.close();
-			bufferedReader.close();
 			
 			if (data_txt_form.print_action.getChecked()){
 				this.print_action = 
@@ -395,7 +400,7 @@ public class PrinterObserver implements IObserver{
 						data_txt_form.good_start.getIndex() - 1);
 			}
 
-			if (lists == null) {
+			if (lists == null || lists.size() == 0) {
 				setOutTXTError("FF000002");// error 02: 無商品資訊或是商品資訊錯誤
 				return;
 			}else if (lists.size() > 0) {
@@ -404,6 +409,8 @@ public class PrinterObserver implements IObserver{
 											// products in step fashion
 				} catch (SQLException e) {
 					e.printStackTrace();
+					setOutTXTError("FF0000FF");
+					return;
 				}
 			}
 			
@@ -411,8 +418,11 @@ public class PrinterObserver implements IObserver{
 			this.ui.show();
 			this.ui.showDialog("檔案正由另一個程序使用。 程序無法存取檔案, 或是檔案格式不符, 請使用windows ansi格式");
 			e.printStackTrace();
+			setOutTXTError("FF0000FF");
+			return;
 		}catch(InterruptedException | SQLException e){
 			setOutTXTError("FF0000FF");
+			return;
 		}
 
 		EiprinterData data = this.ui.getData();
@@ -917,7 +927,7 @@ public class PrinterObserver implements IObserver{
 				month = Integer.valueOf(time.substring(4, 6));
 				day = time.substring(6, 8);
 			}
-			OneDbarcode = year + String.format("%02d", month) +
+			OneDbarcode = year + String.format("%02d", month%2 == 0?month:month + 1) +
 					invoice + invoiceNum + random;
 			data_txt_form.DataTxt_err.DebugMsg("", "pop_error");
 			EIFunctions.FileMove(this.fileName, path, this.errorPath);
