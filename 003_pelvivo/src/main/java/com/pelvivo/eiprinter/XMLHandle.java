@@ -4,11 +4,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -227,11 +229,16 @@ public class XMLHandle {
     }
 
     private String NameLine(String value) {
-        return PrintLine("<Name>" + value + "</Name>", 3);
+        return PrintLine("<Name>" + XMLTextEscape(value) + "</Name>", 3);
     }
 
     private String AddressLine(String value) {
-        return PrintLine("<Address>" + value + "</Address>", 3);
+        return PrintLine("<Address>" + XMLTextEscape(value) + "</Address>", 3);
+    }
+
+    // 文字內容的XML特殊字元跳脫
+    private String XMLTextEscape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private String SellerPart() throws UnsupportedEncodingException {
@@ -355,7 +362,7 @@ public class XMLHandle {
     }
 
     private String PIDescriptionLine(String value) {
-        return PrintLine("<Description>" + value + "</Description>", 3);
+        return PrintLine("<Description>" + XMLTextEscape(value) + "</Description>", 3);
     }
 
     private String PIQuantityLine(double val) {
@@ -379,7 +386,7 @@ public class XMLHandle {
             if (val.length() > 40) {
                 val = val.substring(0, 40);
             }
-            return PrintLine("<Remark>" + val + "</Remark>", 3);
+            return PrintLine("<Remark>" + XMLTextEscape(val) + "</Remark>", 3);
         }
         return "";
     }
@@ -642,13 +649,13 @@ public class XMLHandle {
         if (local_path.contains("invoice")) {
             header = "invoice";
             local_path = FolderHandle(local_path, time);
+        } else if (local_path.contains("invalid_allowance")) {
+            header = "invalid_allowance";
         } else if (local_path.contains("invalid")) {
             header = "invalid";
             local_path = FolderHandle(local_path, time);
         } else if (local_path.contains("allowance")) {
             header = "allowance";
-        } else if (local_path.contains("invalid_allowance")) {
-            header = "invalid_allowance";
         } else if (local_path.contains("blank")) {
             header = "blank";
         }
@@ -658,10 +665,10 @@ public class XMLHandle {
         try {
             File file = new File(local_path + file_name);
             err.DebugMsg("", "xml create path: " + file.getPath());
-            FileOutputStream fileWriter = new FileOutputStream(file);
-            fileWriter.write(XMLbody.getBytes("utf-8"));
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileOutputStream fileWriter = new FileOutputStream(file)) {
+                fileWriter.write(XMLbody.getBytes("utf-8"));
+                fileWriter.flush();
+            }
 
             FileRecord file_record = new FileRecord();
             file_record.savepath(header, invoice_num, year, month, date, filename);
@@ -684,9 +691,10 @@ public class XMLHandle {
      */
     public void XMLUploader(String file_name, String src_path, String save_path, String upload_path) {
         FTPClient client = new FTPClient();
+        FileInputStream file_src = null;
         try {
             File srcFile = new File(src_path + file_name);
-            FileInputStream file_src = new FileInputStream(srcFile);
+            file_src = new FileInputStream(srcFile);
             client.connect(ftp_url);
             client.login(account, PW);
             client.changeWorkingDirectory(upload_path);
@@ -697,7 +705,8 @@ public class XMLHandle {
             client.storeFile(file_name, file_src);
 
             int retry_count = 1;
-            while (!isUploadFileOK(client, srcFile) && retry_count < 3) {
+            boolean uploaded;
+            while (!(uploaded = isUploadFileOK(client, srcFile)) && retry_count < 3) {
                 file_src.close();
                 file_src = new FileInputStream(srcFile);
                 client.storeFile(file_name, file_src);
@@ -708,6 +717,9 @@ public class XMLHandle {
             client.logout();
             client.disconnect();
             file_src.close();
+            if (!uploaded) {
+                return;
+            }
             String header = "";
             if (srcFile.getPath().contains("invoice")) {
                 header = "invoice";
@@ -731,6 +743,14 @@ public class XMLHandle {
             moveFile(srcFile, save_path);
         } catch (IOException | SQLException e) {
             err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
+        } finally {
+            try {
+                if (file_src != null)
+                    file_src.close();
+                if (client.isConnected())
+                    client.disconnect();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -778,7 +798,7 @@ public class XMLHandle {
     public void XMLMultiUploader(ArrayList<File> files, String save_path, String upload_path) {
         FTPClient client = new FTPClient();
         File srcFile;
-        FileInputStream file_src;
+        FileInputStream file_src = null;
 
         try {
             client.connect(ftp_url);
@@ -798,7 +818,8 @@ public class XMLHandle {
                 String ftp_response = client.getReplyString();
                 err.DebugMsg("", ftp_response);
                 int retry_count = 1;
-                while (!isUploadFileOK(client, file) && retry_count < 3) {
+                boolean uploaded;
+                while (!(uploaded = isUploadFileOK(client, file)) && retry_count < 3) {
                     file_src.close();
                     file_src = new FileInputStream(srcFile);
                     client.storeFile(file.getName(), file_src);
@@ -806,7 +827,7 @@ public class XMLHandle {
                     err.DebugMsg(EIFunctions.DateTime(), srcFile.getName() + "retry times: " + retry_count);
                 }
                 file_src.close();
-                if (retry_count >= 3) {
+                if (!uploaded) {
                     continue;
                 }
 
@@ -840,6 +861,8 @@ public class XMLHandle {
                     FileRecord accounting = new FileRecord();
                     accounting.ChangeStatus(header, year, file.getName());
                 } catch (SQLException e) {
+                    err.DebugMsg(EIFunctions.DateTime(), "status " + e.getMessage());
+                    continue;
                 }
                 moveFile(file, save_path);
             }
@@ -847,6 +870,14 @@ public class XMLHandle {
             client.disconnect();
         } catch (IOException e) {
             err.DebugMsg(EIFunctions.DateTime(), "upload fail " + e.getMessage());
+        } finally {
+            try {
+                if (file_src != null)
+                    file_src.close();
+                if (client.isConnected())
+                    client.disconnect();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -970,9 +1001,7 @@ public class XMLHandle {
      */
     public JSONObject fCheckVehicleFromEIIC(String sVehicleType, String sVehicleBarCode, String sPCode, String sTaxID) {
         JSONObject oResult = new JSONObject();
-        int count = 0;
         int checkIndex = 12;
-        char[] msg = new char[200];
         try {
             //取得URL
             String sURL = "";
@@ -984,11 +1013,10 @@ public class XMLHandle {
             URL url = new URL(sURL);
             URLConnection con = url.openConnection();
             //取得JSON回傳資料
-            while (con.getInputStream().available() > 0) {
-                msg[count] = (char) con.getInputStream().read();
-                count++;
+            String sJSONResult;
+            try (InputStream in = con.getInputStream()) {
+                sJSONResult = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-            String sJSONResult = new String( msg );
             if (!sJSONResult.trim().equals("[]")) {
                 //字串轉JSON
                 JSONParser parser = new JSONParser();

@@ -238,6 +238,11 @@ class EiprinterUITest {
 			String number = ui.getData().getCurrentInvoiceNumber();
 			assertEquals("Y", drop("Y", "S0007", "", "", "咖啡", "1", "50", "50", "1", "少糖").split("\r\n")[0]);
 			assertTrue(xml("xml/invoice", number).contains("<Remark>少糖</Remark>"));
+			number = ui.getData().getCurrentInvoiceNumber();
+			assertEquals("Y", drop("Y", "S0071", "", "", "咖啡&奶", "1", "50", "50", "1", "少糖").split("\r\n")[0]);
+			org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new java.io.ByteArrayInputStream(xml("xml/invoice", number).getBytes(StandardCharsets.UTF_8)));
+			assertEquals("咖啡&奶", doc.getElementsByTagName("Description").item(0).getTextContent());
 		} finally {
 			ui.data_txt_form.item_remark.setItem(false, 0);
 			ui.fSaveDataTxtForm();

@@ -4,11 +4,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -230,11 +232,16 @@ public class XMLHandle{
 	}
 	
 	private String NameLine(String name){
-		return PrintLine("<Name>" + name + "</Name>", 3);
+		return PrintLine("<Name>" + XMLTextEscape(name) + "</Name>", 3);
 	}
 	
 	private String AddressLine(String address){
-		return PrintLine("<Address>" + address + "</Address>", 3);
+		return PrintLine("<Address>" + XMLTextEscape(address) + "</Address>", 3);
+	}
+	
+	//文字內容的XML特殊字元跳脫
+	private String XMLTextEscape(String text){
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	private String SellerPart() throws UnsupportedEncodingException{
@@ -368,7 +375,7 @@ public class XMLHandle{
 	}	
 	//Detail Form
 	private String PIDescriptionLine(String description){
-		return PrintLine("<Description>" + description + "</Description>", 3);
+		return PrintLine("<Description>" + XMLTextEscape(description) + "</Description>", 3);
 	}
 	
 	private String PIQuantityLine(float quantity){
@@ -615,14 +622,14 @@ public class XMLHandle{
 			header = "invoice";
 			//若為發票資料夾，建立年月日資料夾
 			local_path = FolderHandle(local_path, time);
+		}else if(local_path.contains("invalid_allowance")){
+			header = "invalid_allowance";
 		}else if(local_path.contains("invalid")){
 			header = "invalid";
 			//若為作廢資料夾，建立年月日資料夾
 			local_path = FolderHandle(local_path, time);
 		}else if(local_path.contains("allowance")){
 			header = "allowance";
-		}else if(local_path.contains("invalid_allowance")){
-			header = "invalid_allowance";
 		}else if(local_path.contains("blank")){
 			header = "blank";
 		}
@@ -630,10 +637,10 @@ public class XMLHandle{
 		try {
 			File file = new File(local_path + file_name);
 			err.DebugMsg("", "xml create path: " + file.getPath());
-			FileOutputStream  fileWriter = new FileOutputStream(file);
-			fileWriter.write(XMLbody.getBytes(encode));
-			fileWriter.flush();
-			fileWriter.close();
+			try (FileOutputStream  fileWriter = new FileOutputStream(file)) {
+				fileWriter.write(XMLbody.getBytes(encode));
+				fileWriter.flush();
+			}
 			FileRecord file_record = new FileRecord();
 			file_record.savepath(header, invoice_num, year, month, date, filename);
 		} catch (IOException e) {
@@ -647,9 +654,10 @@ public class XMLHandle{
 	
 	public void XMLUploader(String file_name, String src_path, String save_path, String upload_path){
 		FTPClient client = new FTPClient();
+		FileInputStream file_src = null;
 		try {
 			File srcFile = new File(src_path + file_name);
-			FileInputStream file_src = new FileInputStream(srcFile);
+			file_src = new FileInputStream(srcFile);
 			client.connect("upload.example");
 			client.login(account, PW);
 			client.changeWorkingDirectory(upload_path);
@@ -660,7 +668,8 @@ public class XMLHandle{
 			// 上傳檔案
 			client.storeFile(file_name, file_src);
 			int retry_count=1;
-			while(!isUploadFileOK(client, srcFile) && (retry_count<3)){
+			boolean uploaded;
+			while(!(uploaded = isUploadFileOK(client, srcFile)) && (retry_count<3)){
 				file_src.close();
 				file_src = new FileInputStream(srcFile);
 				client.storeFile(file_name, file_src);
@@ -670,6 +679,9 @@ public class XMLHandle{
 			client.logout();
 			client.disconnect();	
 			file_src.close();
+			if(!uploaded){
+				return;
+			}
 			
 			String header="";
 			//依路徑判斷檔案類別
@@ -699,6 +711,12 @@ public class XMLHandle{
 
 		} catch (IOException | SQLException e) {
 			err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
+		} finally {
+			try {
+				if(file_src != null) file_src.close();
+				if(client.isConnected()) client.disconnect();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -727,6 +745,7 @@ public class XMLHandle{
 	
 	public void XMLMultiUploader(ArrayList<File> files, String save_path, String upload_path){
 		FTPClient client = new FTPClient();
+		FileInputStream file_src = null;
 		try {
 			// 連線遠端主機
 			client.connect("upload.example");
@@ -740,14 +759,15 @@ public class XMLHandle{
 					err.DebugMsg("", file.getPath());
 					if(!file.isDirectory()){
 						File srcFile = new File(file.getPath());
-						FileInputStream file_src = new FileInputStream(srcFile);
+						file_src = new FileInputStream(srcFile);
 						// 上傳檔案
 						client.storeFile(file.getName(), file_src);
 						String ftp_response = client.getReplyString();
 						err.DebugMsg("", ftp_response);
 						
 						int retry_count=1;
-						while(!isUploadFileOK(client, file) && retry_count<3){
+						boolean uploaded;
+						while(!(uploaded = isUploadFileOK(client, file)) && retry_count<3){
 							file_src.close();
 							file_src = new FileInputStream(srcFile);
 							client.storeFile(file.getName(), file_src);
@@ -755,7 +775,7 @@ public class XMLHandle{
 							err.DebugMsg(EIFunctions.DateTime(), srcFile.getName() + "retry times: " + retry_count);
 						}
 						file_src.close();
-						if(retry_count < 3){
+						if(uploaded){
 							err.DebugMsg(EIFunctions.DateTime(), "src " + srcFile.getName() + " ftp " + file.getName());
 						}else{
 							continue;
@@ -791,6 +811,8 @@ public class XMLHandle{
 							FileRecord checker = new FileRecord();
 							checker.ChangeStatus(header, year, file.getName());
 						} catch (SQLException e) {
+							err.DebugMsg(EIFunctions.DateTime(), "status " + e.getMessage());
+							continue;
 						}
 						//移動原始文件
 						moveFile(file, save_path);
@@ -800,6 +822,12 @@ public class XMLHandle{
 			client.disconnect();
 		} catch (IOException e) {
 			err.DebugMsg(EIFunctions.DateTime(), "upload fail " + e.getMessage());
+		} finally {
+			try {
+				if(file_src != null) file_src.close();
+				if(client.isConnected()) client.disconnect();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -807,7 +835,7 @@ public class XMLHandle{
 	    {	
 		 if(!srcFile.getPath().contains("blank")){
 			int dayeof = srcFile.getPath().length() - 40;
-			int iLastPos = srcFile.getPath().lastIndexOf("\\");
+			int iLastPos = srcFile.getPath().lastIndexOf(File.separator);
 			String sXML_InvoiceDate = srcFile.getPath().substring(iLastPos-10,iLastPos-6) + srcFile.getPath().substring(iLastPos-5,iLastPos-3) + srcFile.getPath().substring(iLastPos-2,iLastPos);
 			dest_path = FolderHandle(dest_path, sXML_InvoiceDate);
 		 }
@@ -891,10 +919,8 @@ public class XMLHandle{
 	
 	public JSONObject fCheckVehicleFromEIIC(String sVehicleType, String sVehicleBarCode, String sPCode, String sTaxID){
 		JSONObject oResult = new JSONObject();
-		int count=0;
 		@SuppressWarnings("unused")
 		int checkIndex = 12;
-		char[] msg = new char[200];
 		try{
 			String sURL = sEIICCheckUrl + "cusid=" + sTaxID;
 			sURL += "&carrierid=" + URLSPConvert(sVehicleBarCode);
@@ -902,11 +928,10 @@ public class XMLHandle{
 			URL url;
 			url = new URL(sURL);
 			URLConnection con = url.openConnection();
-			while(con.getInputStream().available()>0){
-				msg[count]=(char)con.getInputStream().read();
-				count = count+1;
+			String sJSONResult;
+			try (InputStream in = con.getInputStream()) {
+				sJSONResult = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
-			String sJSONResult = new String(msg);
 			//回傳錯誤訊息
 			if(!sJSONResult.trim().equals("[]")){
 				JSONParser parser = new JSONParser();
