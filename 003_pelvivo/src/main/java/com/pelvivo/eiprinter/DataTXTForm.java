@@ -202,8 +202,7 @@ public class DataTXTForm {
     
     private void getDataTxtForm() {
         
-        try {
-            FileInputStream fin = new FileInputStream(new File(config_path+file_name));
+        try (FileInputStream fin = new FileInputStream(new File(config_path+file_name))) {
             CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder();
             decoder.onMalformedInput(CodingErrorAction.IGNORE);
             InputStreamReader Reader = new InputStreamReader(fin,decoder);
@@ -293,7 +292,8 @@ public class DataTXTForm {
     }
     
     public boolean isTimeFormOk( String context ) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-hhmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd-HHmmss");
+        formatter.setLenient(false);
         if(context.length() != formatter.toPattern().length()) {
             DataTxt_err.ErrorCollect("時間格式不正確應為yyyymmdd-hhmmss格式");
             return false;
@@ -338,11 +338,11 @@ public class DataTXTForm {
             }
             if(isOptionEmpty(option, context)) return false;
             if(context.length()>10) {
-                Integer.valueOf(context.substring(0, 10));
-                Integer.valueOf(context.substring(10));
+                Long.valueOf(context.substring(0, 10));
+                Long.valueOf(context.substring(10));
             }
             else {
-                Integer.valueOf(context);
+                Long.valueOf(context);
             }
             
             if(context.length()!=l && l !=0) {

@@ -16,7 +16,7 @@ public class DataTXTItem {
         CheckBox = new JCheckBox();
         CheckBox.setSelected(checked);
         
-        Index = new JTextField(index);
+        Index = new JTextField(String.format("%02d",index));
         
         Label = new JLabel(context);
     }

@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Stack;
@@ -30,7 +31,7 @@ public class CommandEsc implements ICommand {
 		while (matcher.find()) {
 			String key = matcher.group().substring(0, matcher.group().length());
 			String size = matcher.group(1);
-			String val = MC.CHARSIZE + String.format("%c", Integer.parseInt(size));
+			String val = new String(MC.CHARSIZE, StandardCharsets.ISO_8859_1) + String.format("%c", Integer.parseInt(size));
 
 			try {
 				command = command.replaceFirst(key, val);
@@ -68,14 +69,14 @@ public class CommandEsc implements ICommand {
 			int posXNH = posXPerDot / 256;
 			int posXNL = posXPerDot % 256;
 
-			// '$' (36) is escaped so replaceFirst does not treat it as a group reference
+			// '$' (36) and '\\' (92) are escaped so replaceFirst takes them as plain bytes
 			String val = "";
-			if (posXNL == 36){
+			if (posXNL == 36 || posXNL == 92){
 			    val += String.format("\\%c", posXNL);
 			} else{
 			    val += String.format("%c", posXNL);
 			}
-            if (posXNH == 36){
+            if (posXNH == 36 || posXNH == 92){
                 val += String.format("\\%c", posXNH);
             } else{
                 val += String.format("%c", posXNH);
@@ -110,14 +111,14 @@ public class CommandEsc implements ICommand {
 			int posYNH = posYPerDot / 256;
 			int posYNL = posYPerDot % 256;
 
-			// '$' (36) is escaped so replaceFirst does not treat it as a group reference
+			// '$' (36) and '\\' (92) are escaped so replaceFirst takes them as plain bytes
 			String val = "";
-            if (posYNL == 36){
+            if (posYNL == 36 || posYNL == 92){
                 val += String.format("\\%c", posYNL);
             } else{
                 val += String.format("%c", posYNL);
             }
-            if (posYNH == 36){
+            if (posYNH == 36 || posYNH == 92){
                 val += String.format("\\%c", posYNH);
             } else{
                 val += String.format("%c", posYNH);
@@ -145,7 +146,8 @@ public class CommandEsc implements ICommand {
 
 			String barCodeStr = matcher.group(1);
 
-			String val = MC.BARCODE + barCodeStr + MC.BARCODEEND;
+			String val = new String(MC.BARCODE, StandardCharsets.ISO_8859_1) + barCodeStr
+					+ new String(MC.BARCODEEND, StandardCharsets.ISO_8859_1);
 
 			try {
 				command = command.replaceFirst(key, val);
@@ -374,6 +376,9 @@ public class CommandEsc implements ICommand {
 			}
 			matcher = patternPrintLogo.matcher(text);
 			while (matcher.find()) {
+				for (int i = 0; i < MC.printLogo_bp3b.length; i++) {
+					binaryList.add(MC.printLogo_bp3b[i]);
+				}
 			}
 			break;
 		case 4:
@@ -808,14 +813,22 @@ public class CommandEsc implements ICommand {
 
 		Stack<Character> stack = new Stack<Character>();
 		
-		// each '#' closes the tag started by the nearest '&'
+		// a tag runs from the first open '&' to the last '#' before the next '&',
+		// a string tag &<...># ends only at ">#"; other '&' and '#' stay text
 		for (int i = 0; i < len; i++) {
 			Character ch = text.charAt(i);
 			
 			switch (ch) {
 			case '#':
+				int start = stack.indexOf('&');
+				int next = text.indexOf('&', i + 1);
+				if (start < 0 || text.lastIndexOf('#', next < 0 ? len : next) != i
+						|| (start + 1 < stack.size() && stack.get(start + 1).equals('<') && !stack.peek().equals('>'))) {
+					stack.push(ch);
+					break;
+				}
 				String tmp = "";
-				while (!stack.peek().equals('&')) {
+				while (stack.size() > start + 1) {
 					tmp = stack.pop() + tmp;
 				}
 				replaceCode(binary, "&" + tmp + "#");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -47,6 +48,34 @@ class CommandEscTest {
 		assertEquals(7 + 16 * 2, fs.size());
 		assertArrayEquals(new int[] { 28, 113, 1, 2, 0, 2, 0, 0x80, 0, 0, 0x80 }, u(fs, 0, 11));
 		assertEquals(0x80, fs.get(7 + 9 * 2) & 0xFF);
+	}
+
+	@Test
+	void encodeTextAndLogo() throws Exception {
+		CommandEsc esc = new CommandEsc();
+		String cut = s(MC.CUTPAPER);
+		assertEquals("\u001b@HELLO PRINTER" + cut, s(esc.encode("&init#&<HELLO PRINTER>#&cut#")));
+		// '&' and '#' inside printed text stay text
+		assertEquals("A&B #1\n\r" + cut, s(esc.encode("&<A&B #1>#&nextline#&cut#")));
+		assertEquals("#2 Tea" + cut, s(esc.encode("&<#2 Tea>#&cut#")));
+		String qr = s(esc.encode("&qrcode1:AB12345678:Set #1:1:50#&cut#"));
+		assertEquals(s(MC.QRCODE) + "\u0019\u0000" + s(MC.QRFN) + "AB12345678:Set #1:1:50" + s(MC.QRCODEEND) + cut, qr);
+
+		// BPT3B: 列印以GS ( L定義的LOGO
+		new EiprinterData().saveSetting("iPrinterType", "3");
+		assertEquals(s(MC.printLogo_bp3b), s(esc.encode("&printlogo#")));
+	}
+
+	private static String s(List<Byte> l) {
+		byte[] b = new byte[l.size()];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = l.get(i);
+		}
+		return s(b);
+	}
+
+	private static String s(byte[] b) {
+		return new String(b, StandardCharsets.ISO_8859_1);
 	}
 
 	private static int[] u(List<Byte> l, int from, int to) {

@@ -131,10 +131,9 @@ public class DataTXTForm {
     }
     
     private void getDataTxtForm() {
-    	try {
+    	try (FileInputStream fis = new FileInputStream(new File(config_path + file_name))) {
 
     		//Read File Line By Line
-    		FileInputStream fis = new FileInputStream(new File(config_path + file_name));
     		
     		String charset_name = "UTF-8";
     		
@@ -242,7 +241,8 @@ public class DataTXTForm {
 	}
     
 	public boolean isTimeFormOk(String time_string) {
-		SimpleDateFormat time_format = new SimpleDateFormat("yyyyMMdd-hhmmss");
+		SimpleDateFormat time_format = new SimpleDateFormat("yyyyMMdd-HHmmss");
+		time_format.setLenient(false);
 		
 		if (time_string.length() != time_format.toPattern().length()) {
 			DataTxt_err.ErrorCollect("時間格式不正確應為yyyymmdd-hhmmss格式");

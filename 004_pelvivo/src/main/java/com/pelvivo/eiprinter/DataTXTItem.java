@@ -13,7 +13,7 @@ public class DataTXTItem {
 	public DataTXTItem(boolean checked, int index, String label) {
 		CheckBox = new JCheckBox();
 		CheckBox.setSelected(checked);
-		Index = new JTextField(index);
+		Index = new JTextField(String.format("%02d", index));
 		Label = new JLabel(label);
 	}
 	
