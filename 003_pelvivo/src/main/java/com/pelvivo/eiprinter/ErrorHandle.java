@@ -135,12 +135,10 @@ public class ErrorHandle {
 
 		String date = DateTime(date_form);
 
-		try {
-			File file = new File(err_path + date + err_file_name);
-			FileOutputStream fileWriter = new FileOutputStream(file, true); // append to the existing log file
+		File file = new File(err_path + date + err_file_name);
+		try (FileOutputStream fileWriter = new FileOutputStream(file, true)) { // append to the existing log file
 			fileWriter.write(error_pool.getBytes(encode));
 			fileWriter.flush();
-			fileWriter.close();
 		} catch (IOException e) {
 			exception_pool += e.getMessage();
 		}

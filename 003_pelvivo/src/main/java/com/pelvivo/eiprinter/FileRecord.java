@@ -101,13 +101,16 @@ public class FileRecord {
 		oConnect.setAutoCommit(false);
 		Statement stat = null;
 		
-		stat = oConnect.createStatement();
-		stat.executeUpdate(sSQLStatement[0]);
-		stat.execute(sSQLStatement[1]);
-		stat.close();
-		
-		oConnect.commit();
-		oConnect.close();
+		try {
+			stat = oConnect.createStatement();
+			stat.executeUpdate(sSQLStatement[0]);
+			stat.execute(sSQLStatement[1]);
+			stat.close();
+			
+			oConnect.commit();
+		} finally {
+			oConnect.close();
+		}
 	}
 	
 	public ArrayList fQueryTable(String sSQLFileName, String sSQLStatement, String sTableName) throws SQLException {
@@ -122,12 +125,18 @@ public class FileRecord {
 		oConnect = fInitConnection(sSQLFileName);
 		oConnect.setAutoCommit(false);
 		PreparedStatement stat = null;
+		ResultSet rs;
 
-		stat = oConnect.prepareStatement(sSQLStatement);
-		for (int i = 0; i < params.length; i++) {
-			stat.setObject(i + 1, params[i]);
+		try {
+			stat = oConnect.prepareStatement(sSQLStatement);
+			for (int i = 0; i < params.length; i++) {
+				stat.setObject(i + 1, params[i]);
+			}
+			rs = stat.executeQuery();
+		} catch (SQLException e) {
+			oConnect.close();
+			throw e;
 		}
-		ResultSet rs = stat.executeQuery();
 		
 		switch(sTableName) {
 		case "file_list":
@@ -191,17 +200,20 @@ public class FileRecord {
 		
 		//Use to insert
 		String sInsertSQL = "Insert or replace into file_list (header, invoice_num, month, date, file_name) values (?,?,?,?,?);";
-		PreparedStatement stat = oConnect.prepareStatement(sInsertSQL);
-		stat.setString(1, header);
-		stat.setString(2, invoice_num);
-		stat.setString(3, month);
-		stat.setString(4, date);
-		stat.setString(5, file_name);
-		stat.execute();
-		stat.close();
+		try {
+			PreparedStatement stat = oConnect.prepareStatement(sInsertSQL);
+			stat.setString(1, header);
+			stat.setString(2, invoice_num);
+			stat.setString(3, month);
+			stat.setString(4, date);
+			stat.setString(5, file_name);
+			stat.execute();
+			stat.close();
 
-		oConnect.commit();
-		oConnect.close();
+			oConnect.commit();
+		} finally {
+			oConnect.close();
+		}
 	}
 	
 	public void ChangeStatus(String header, String year,String file_name ) throws SQLException {
@@ -220,7 +232,7 @@ public class FileRecord {
 		fCheckAndCreateTable(sSQLFileName, sSQLStatement);
 
 		sSQLStatement[0] =	"CREATE TABLE IF NOT EXISTS file_uploaded (id INTEGER PRIMARY KEY, iFileID int, sFileName string);" ;
-		sSQLStatement[1] =	"CREATE UNIQUE INDEX IF NOT EXISTS file_index on file_uploaded (sFileName);" ;
+		sSQLStatement[1] =	"CREATE UNIQUE INDEX IF NOT EXISTS file_uploaded_index on file_uploaded (sFileName);" ;
 		
 		fCheckAndCreateTable(sSQLFileName, sSQLStatement);
 
@@ -254,14 +266,17 @@ public class FileRecord {
 		
 		//Use to insert
 		String sInsertSQL = "Insert or replace into file_uploaded (iFileID, sFileName) values (?,?);";
-		PreparedStatement stat = oConnect.prepareStatement(sInsertSQL);
-		stat.setInt(1, iListID[0]);
-		stat.setString(2, sFileName[0]);
-		stat.execute();
-		stat.close();
+		try {
+			PreparedStatement stat = oConnect.prepareStatement(sInsertSQL);
+			stat.setInt(1, iListID[0]);
+			stat.setString(2, sFileName[0]);
+			stat.execute();
+			stat.close();
 
-		oConnect.commit();
-		oConnect.close();
+			oConnect.commit();
+		} finally {
+			oConnect.close();
+		}
 	}
 
 	private String TwoDString(String value) {
@@ -374,7 +389,7 @@ public class FileRecord {
 			fCheckAndCreateTable(sSQLFileName, sSQLStatement);
 
 			sSQLStatement[0] =	"CREATE TABLE IF NOT EXISTS file_uploaded (id INTEGER PRIMARY KEY, iFileID int, sFileName string);" ;
-			sSQLStatement[1] =	"CREATE UNIQUE INDEX IF NOT EXISTS file_index on file_uploaded (sFileName);" ;
+			sSQLStatement[1] =	"CREATE UNIQUE INDEX IF NOT EXISTS file_uploaded_index on file_uploaded (sFileName);" ;
 
 			fCheckAndCreateTable(sSQLFileName, sSQLStatement);
 
@@ -453,7 +468,7 @@ public class FileRecord {
 			fCheckAndCreateTable(sSQLFileName, sSQLStatement);
 
 			sSQLStatement[0] =	"CREATE TABLE IF NOT EXISTS file_uploaded (id INTEGER PRIMARY KEY, iFileID int, sFileName string);" ;
-			sSQLStatement[1] =	"CREATE UNIQUE INDEX IF NOT EXISTS file_index on file_uploaded (sFileName);" ;
+			sSQLStatement[1] =	"CREATE UNIQUE INDEX IF NOT EXISTS file_uploaded_index on file_uploaded (sFileName);" ;
 
 			fCheckAndCreateTable(sSQLFileName, sSQLStatement);
 

@@ -6,7 +6,7 @@ import com.dalverix.geinv.kms.core.EncryptionLogger;
 
 public class MitacPwdKMSService extends AEncryptionService
 {
-    private static MitacPwdKMSService me = null;
+    private static volatile MitacPwdKMSService me = null;
     
     private String KEY = "YOUR_SECRET_KEY";
     
@@ -22,9 +22,10 @@ public class MitacPwdKMSService extends AEncryptionService
             synchronized(MitacPwdKMSService.class){
                 if(me == null) {
                     CommonLogger seLogger = EncryptionLogger.getLogger("senderEncprytion");
-                    me = new MitacPwdKMSService("production");
-                    me.setLogger(seLogger);
-                    me.initSecretKey();
+                    MitacPwdKMSService service = new MitacPwdKMSService("production");
+                    service.setLogger(seLogger);
+                    service.initSecretKey();
+                    me = service;
                 }
             }
         }

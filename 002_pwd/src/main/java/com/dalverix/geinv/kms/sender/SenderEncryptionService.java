@@ -10,7 +10,7 @@ import com.dalverix.geinv.kms.core.EncryptionLogger;
 
 public class SenderEncryptionService extends AEncryptionService
 {
-    private static SenderEncryptionService me = null;
+    private static volatile SenderEncryptionService me = null;
     
     private String KEY = "YOUR_SECRET_KEY";
     
@@ -26,9 +26,10 @@ public class SenderEncryptionService extends AEncryptionService
             synchronized(SenderEncryptionService.class){
                 if(me == null) {
                     CommonLogger seLogger = EncryptionLogger.getLogger("senderEncryption");
-                    me = new SenderEncryptionService("production");
-                    me.setLogger(seLogger);
-                    me.initSecretKey();
+                    SenderEncryptionService service = new SenderEncryptionService("production");
+                    service.setLogger(seLogger);
+                    service.initSecretKey();
+                    me = service;
                 }
             }
         }
