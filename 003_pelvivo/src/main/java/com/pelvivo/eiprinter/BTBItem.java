@@ -31,7 +31,7 @@ public class BTBItem {
 	
 	public boolean inBTB(String val, String inv_word) {
 		for(BTBDetailsItem item : DetailItems) {
-			if(Integer.valueOf(val) <= Integer.valueOf(item.InvoiceEndNo)) {
+			if(Integer.valueOf(val) >= Integer.valueOf(item.InvoiceBeginNo) && Integer.valueOf(val) <= Integer.valueOf(item.InvoiceEndNo)) {
 				if(WordInBTB(inv_word)) {
 					return true;
 				}

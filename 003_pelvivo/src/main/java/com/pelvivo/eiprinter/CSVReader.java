@@ -42,6 +42,9 @@ public class CSVReader {
             	try {
             		InvoiceSettingSQL tmpSQL = new InvoiceSettingSQL();
             		InvoiceSetting tmpObj = fAnalysisData(line);
+            		if (tmpObj != null) {
+            			this.alInvoiceSetting.add(tmpObj);
+            		}
             		
             		if(!tmpSQL.fInsertData(
             				"eiprinter.dat", 
@@ -52,6 +55,8 @@ public class CSVReader {
             		iteration++;
             	} catch (Exception e) {
             		e.printStackTrace();
+            		this.alErrRowNo.add(String.valueOf(iteration));
+            		iteration++;
             	}
             }
         } catch (IOException e) {

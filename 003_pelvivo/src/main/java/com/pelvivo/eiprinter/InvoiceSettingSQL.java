@@ -25,52 +25,54 @@ public class InvoiceSettingSQL {
 		return connect;
 	}
 	public void fCheckAndCreateTable(String sSQLFileName, String[] sSQLStatement) throws SQLException{
-		Connection oConnect = fInitConnection(sSQLFileName);
-		oConnect.setAutoCommit(false);
-		Statement stat = null;
-		stat = oConnect.createStatement();
-        stat.executeUpdate(sSQLStatement[0]);
-        if (sSQLStatement[1].length() > 0){
-        	stat.execute(sSQLStatement[1]);
-        }
-        stat.close();
-        oConnect.commit();
-		oConnect.close();
+		try (Connection oConnect = fInitConnection(sSQLFileName)) {
+			oConnect.setAutoCommit(false);
+			Statement stat = null;
+			stat = oConnect.createStatement();
+	        stat.executeUpdate(sSQLStatement[0]);
+	        if (sSQLStatement[1].length() > 0){
+	        	stat.execute(sSQLStatement[1]);
+	        }
+	        stat.close();
+	        oConnect.commit();
+			oConnect.close();
+		}
 	}
 	public ArrayList<InvoiceSetting> fQueryTable(String sSQLFileName, String sSQLStatement, String sTableName) throws SQLException{
-		Connection oConnect = fInitConnection(sSQLFileName);
-		oConnect.setAutoCommit(false);
-		ResultSet rs;
-		Statement stat = null;
-		stat = oConnect.createStatement();
-        rs = stat.executeQuery(sSQLStatement);
-        switch (sTableName) {
-			case "invoice_setting":{
-				ArrayList<InvoiceSetting> lInvoiceSetting = new ArrayList<InvoiceSetting>();
-				while (rs.next()) {
-					lInvoiceSetting.add(
-						new InvoiceSetting(
-								rs.getString("id"), 
-								rs.getString("sStDate"),
-								rs.getString("sEdDate"),
-								rs.getString("sInvWord"), 
-								rs.getString("sStInvNum"),
-								rs.getString("sEdInvNum"), 
-								rs.getInt("iStatus"), 
-								rs.getInt("iCurrentNum"),
-								rs.getString("sCreate_date"))
-						);
+		try (Connection oConnect = fInitConnection(sSQLFileName)) {
+			oConnect.setAutoCommit(false);
+			ResultSet rs;
+			Statement stat = null;
+			stat = oConnect.createStatement();
+	        rs = stat.executeQuery(sSQLStatement);
+	        switch (sTableName) {
+				case "invoice_setting":{
+					ArrayList<InvoiceSetting> lInvoiceSetting = new ArrayList<InvoiceSetting>();
+					while (rs.next()) {
+						lInvoiceSetting.add(
+							new InvoiceSetting(
+									rs.getString("id"), 
+									rs.getString("sStDate"),
+									rs.getString("sEdDate"),
+									rs.getString("sInvWord"), 
+									rs.getString("sStInvNum"),
+									rs.getString("sEdInvNum"), 
+									rs.getInt("iStatus"), 
+									rs.getInt("iCurrentNum"),
+									rs.getString("sCreate_date"))
+							);
+					}
+					rs.close();
+					stat.close();
+					oConnect.close();
+					return lInvoiceSetting;
 				}
-				rs.close();
-				stat.close();
-				oConnect.close();
-				return lInvoiceSetting;
 			}
+	        rs.close();
+	        stat.close();
+			oConnect.close();
+			return null;
 		}
-        rs.close();
-        stat.close();
-		oConnect.close();
-		return null;
 	}
 	public ArrayList<InvoiceSetting> getInvoiceSetting() throws SQLException {
 		String sSQLFileName = "eiprinter.dat";
@@ -82,41 +84,43 @@ public class InvoiceSettingSQL {
 	}	
 	public int fExcuteUpdateSQL(String sSQLFileName, String sUpdateSQL) throws SQLException {
 		int iAffectRow = 0;
-		Connection oConnect = fInitConnection(sSQLFileName);
-		oConnect.setAutoCommit(false);
-		Statement stat = null;
-		stat = oConnect.createStatement();
-		iAffectRow = stat.executeUpdate(sUpdateSQL);
-		stat.close();
-        oConnect.commit();
-		oConnect.close();		
-		return iAffectRow;
+		try (Connection oConnect = fInitConnection(sSQLFileName)) {
+			oConnect.setAutoCommit(false);
+			Statement stat = null;
+			stat = oConnect.createStatement();
+			iAffectRow = stat.executeUpdate(sUpdateSQL);
+			stat.close();
+	        oConnect.commit();
+			oConnect.close();		
+			return iAffectRow;
+		}
 	}
 	public boolean fUpdateData (String sSQLFileName, String sTableName, InvoiceSetting tmpObj) throws SQLException{
 		boolean bResult = false;
 		String sColumns = tmpObj.getColumnString();
 		String sValues = tmpObj.getValueString();
-		Connection oConnect = fInitConnection(sSQLFileName);
-		oConnect.setAutoCommit(false);
-		Statement stat = null;
-		stat = oConnect.createStatement();
-		String sUpdateString = new StringBuilder()
-				.append("Insert or replace into ").append(sTableName)
-				.append(" (").append(sColumns).append(")")
-				.append(" values (").append(sValues).append(")")
-				.append(";").toString();
-        int iAffectRow = stat.executeUpdate(sUpdateString);
-        stat.close();
-        oConnect.commit();
-		oConnect.close();
-		if (iAffectRow > 0) {
-			bResult = true;
-			System.out.println("檔案修改成功");
-		} else {
-			bResult = false;
-			System.out.println("檔案修改失敗");
-		}	
-		return bResult;
+		try (Connection oConnect = fInitConnection(sSQLFileName)) {
+			oConnect.setAutoCommit(false);
+			Statement stat = null;
+			stat = oConnect.createStatement();
+			String sUpdateString = new StringBuilder()
+					.append("Insert or replace into ").append(sTableName)
+					.append(" (").append(sColumns).append(")")
+					.append(" values (").append(sValues).append(")")
+					.append(";").toString();
+	        int iAffectRow = stat.executeUpdate(sUpdateString);
+	        stat.close();
+	        oConnect.commit();
+			oConnect.close();
+			if (iAffectRow > 0) {
+				bResult = true;
+				System.out.println("檔案修改成功");
+			} else {
+				bResult = false;
+				System.out.println("檔案修改失敗");
+			}	
+			return bResult;
+		}
 	}
 	
 	public boolean fInsertData (String sSQLFileName, String sTableName, InvoiceSetting tmpObj) throws SQLException{
@@ -129,110 +133,122 @@ public class InvoiceSettingSQL {
 		if (fCheckDuplicate(sSQLFileName, sTableName, tmpObj)) {
 			return false;
 		}
-		Connection oConnect = fInitConnection(sSQLFileName);
-		oConnect.setAutoCommit(false);
-		Statement stat = null;
-		stat = oConnect.createStatement();
-        String sUpdateString = new StringBuilder()
-				.append("Insert into ").append(sTableName)
-				.append(" (").append(sColumns).append(")")
-				.append(" values (").append(sValues).append(")")
-				.append(";").toString();
-        int iAffectRow = stat.executeUpdate(sUpdateString);
+		try (Connection oConnect = fInitConnection(sSQLFileName)) {
+			oConnect.setAutoCommit(false);
+			Statement stat = null;
+			stat = oConnect.createStatement();
+	        String sUpdateString = new StringBuilder()
+					.append("Insert into ").append(sTableName)
+					.append(" (").append(sColumns).append(")")
+					.append(" values (").append(sValues).append(")")
+					.append(";").toString();
+	        int iAffectRow = stat.executeUpdate(sUpdateString);
 
-        stat.close();
-        oConnect.commit();
-		oConnect.close();
-		if (iAffectRow > 0) {
-			bResult = true;
-			System.out.println("紀錄新增成功");
-			fModifyStatus2InvalidAndNotBlank(sSQLFileName, sTableName, tmpObj);
-		} else {
-			bResult = false;
-			System.out.println("紀錄新增失敗");
+	        stat.close();
+	        oConnect.commit();
+			oConnect.close();
+			if (iAffectRow > 0) {
+				bResult = true;
+				System.out.println("紀錄新增成功");
+				fModifyStatus2InvalidAndNotBlank(sSQLFileName, sTableName, tmpObj);
+			} else {
+				bResult = false;
+				System.out.println("紀錄新增失敗");
+			}
+			return bResult;
 		}
-		return bResult;
 	}
 	public boolean fCheckDuplicate(String sSQLFileName, String sTableName, InvoiceSetting tmpObj) throws SQLException {
 		boolean bResult = false;
-		Connection oConnect = fInitConnection(sSQLFileName);
-		oConnect.setAutoCommit(false);
-		Statement stat = null;
-		stat = oConnect.createStatement();
-		String sSearchSQL = new StringBuilder()
+		try (Connection oConnect = fInitConnection(sSQLFileName)) {
+			oConnect.setAutoCommit(false);
+			PreparedStatement stat = null;
+			String[] sParams = { tmpObj.getStartDate(), tmpObj.getEndDate(), tmpObj.getInvWord(), tmpObj.getStartInvNum(), tmpObj.getEndInvNum(),
+					tmpObj.getStartInvNum(), tmpObj.getEndInvNum(), tmpObj.getStartInvNum(), tmpObj.getEndInvNum() };
+			String sSearchSQL = new StringBuilder()
+			        .append("SELECT ")
+		            .append("	COUNT(*) AS rowcount ")
+		            .append("FROM ")
+			        .append("	`").append(sTableName).append("`")
+			        .append("WHERE").append("	`sStDate` = ? AND")
+			        .append("	`sEdDate` = ? AND")
+			        .append("	`sInvWord` = ? AND")
+			        .append("	(")
+		            .append("		(")
+		            .append("			(")
+		            .append("				? BETWEEN `sStInvNum` AND `sEdInvNum`")
+		            .append("			) OR (")
+		            .append("				? BETWEEN `sStInvNum` AND `sEdInvNum`")
+		            .append("			)")
+		            .append("		) OR (")
+		            .append("			(")
+		            .append("				`sStInvNum` BETWEEN ? AND ?")
+		            .append("			) OR (")
+		            .append("				`sEdInvNum` BETWEEN ? AND ?")
+		            .append("			)")
+		            .append("		)")
+		            .append("	) AND")
+			        .append("	iStatus IN (\"1\", \"0\", \"-1\")")
+			        .append(";").toString();
+			stat = oConnect.prepareStatement(sSearchSQL);
+			for (int i = 0; i < sParams.length; i++) {
+				stat.setString(i + 1, sParams[i]);
+			}
+			ResultSet rsFetch = stat.executeQuery();
+			rsFetch.next();
+			int count = rsFetch.getInt("rowcount");
+			System.out.println("已有 " + String.valueOf(count) + " 筆相關紀錄");
+			if (count <=  0) {
+				//比對剩餘號碼
+				sSearchSQL = new StringBuilder()
 		        .append("SELECT ")
 	            .append("	COUNT(*) AS rowcount ")
 	            .append("FROM ")
 		        .append("	`").append(sTableName).append("`")
-		        .append("WHERE").append("	`sStDate` = \"").append(tmpObj.getStartDate()).append("\" AND")
-		        .append("	`sEdDate` = \"").append(tmpObj.getEndDate()).append("\" AND")
-		        .append("	`sInvWord` = \"").append(tmpObj.getInvWord()).append("\" AND")
+		        .append("WHERE").append("	`sStDate` = ? AND")
+		        .append("	`sEdDate` = ? AND")
+		        .append("	`sInvWord` = ? AND")
 		        .append("	(")
-	            .append("		(")
-	            .append("			(")
-	            .append("				").append(tmpObj.getStartInvNum()).append(" BETWEEN `sStInvNum` AND `sEdInvNum`")
-	            .append("			) OR (")
-	            .append("				").append(tmpObj.getEndInvNum()).append(" BETWEEN `sStInvNum` AND `sEdInvNum`")
-	            .append("			)")
-	            .append("		) OR (")
-	            .append("			(")
-	            .append("				`sStInvNum` BETWEEN '").append(tmpObj.getStartInvNum()).append("' AND '").append(tmpObj.getEndInvNum()).append("'")
-	            .append("			) OR (")
-	            .append("				`sEdInvNum` BETWEEN '").append(tmpObj.getStartInvNum()).append("' AND '").append(tmpObj.getEndInvNum()).append("'")
-	            .append("			)")
-	            .append("		)")
-	            .append("	) AND")
-		        .append("	iStatus IN (\"1\", \"0\", \"-1\")")
+		        .append("		(")
+		        .append("			(")
+		        .append("				? BETWEEN `sStInvNum` AND printf('%08d', `iCurrentNum` - 1)")
+		        .append("			) OR (")
+		        .append("				? BETWEEN `sStInvNum` AND printf('%08d', `iCurrentNum` - 1)")
+		        .append("			)")
+		        .append("		) OR (")
+		        .append("			(")
+		        .append("				`sStInvNum` BETWEEN ? AND ?")
+		        .append("			) OR (")
+		        .append("				printf('%08d', `iCurrentNum` - 1) BETWEEN ? AND ?")
+		        .append("			)")
+		        .append("		)")
+		        .append("	) AND")
+		        .append("	iStatus IN (\"-2\", \"-3\")")
 		        .append(";").toString();
-		ResultSet rsFetch = stat.executeQuery(sSearchSQL);
-		rsFetch.next();
-		int count = rsFetch.getInt("rowcount");
-		System.out.println("已有 " + String.valueOf(count) + " 筆相關紀錄");
-		if (count <=  0) {
-			//比對剩餘號碼
-			sSearchSQL = new StringBuilder()
-	        .append("SELECT ")
-            .append("	COUNT(*) AS rowcount ")
-            .append("FROM ")
-	        .append("	`").append(sTableName).append("`")
-	        .append("WHERE").append("	`sStDate` = \"").append(tmpObj.getStartDate()).append("\" AND")
-	        .append("	`sEdDate` = \"").append(tmpObj.getEndDate()).append("\" AND")
-	        .append("	`sInvWord` = \"").append(tmpObj.getInvWord()).append("\" AND")
-	        .append("	(")
-	        .append("		(")
-	        .append("			(")
-	        .append("				").append(tmpObj.getStartInvNum()).append(" BETWEEN `sStInvNum` AND (`iCurrentNum` - 1)")
-	        .append("			) OR (")
-	        .append("				").append(tmpObj.getEndInvNum()).append(" BETWEEN `sStInvNum` AND (`iCurrentNum` - 1)")
-	        .append("			)")
-	        .append("		) OR (")
-	        .append("			(")
-	        .append("				`sStInvNum` BETWEEN '").append(tmpObj.getStartInvNum()).append("' AND '").append(tmpObj.getEndInvNum()).append("'")
-	        .append("			) OR (")
-	        .append("				(`iCurrentNum` - 1) BETWEEN '").append(tmpObj.getStartInvNum()).append("' AND '").append(tmpObj.getEndInvNum()).append("'")
-	        .append("			)")
-	        .append("		)")
-	        .append("	) AND")
-	        .append("	iStatus IN (\"-2\", \"-3\")")
-	        .append(";").toString();
-			rsFetch = stat.executeQuery(sSearchSQL);
-			rsFetch.next();
-			count = rsFetch.getInt("rowcount");
+				stat.close();
+				stat = oConnect.prepareStatement(sSearchSQL);
+				for (int i = 0; i < sParams.length; i++) {
+					stat.setString(i + 1, sParams[i]);
+				}
+				rsFetch = stat.executeQuery();
+				rsFetch.next();
+				count = rsFetch.getInt("rowcount");
+			}
+	        rsFetch.close();
+	        stat.close();
+	        oConnect.commit();
+			oConnect.close();
+			if (count > 0) {
+				//有重複
+				bResult = true;
+				System.out.println("有重複資料");
+			} else {
+				//無重複
+				bResult = false;
+				System.out.println("無重複資料");
+			}
+			return bResult;
 		}
-        rsFetch.close();
-        stat.close();
-        oConnect.commit();
-		oConnect.close();
-		if (count > 0) {
-			//有重複
-			bResult = true;
-			System.out.println("有重複資料");
-		} else {
-			//無重複
-			bResult = false;
-			System.out.println("無重複資料");
-		}
-		return bResult;
 	}
 	public ArrayList<InvoiceSetting> fGetCurrentSetting(String sSQLFileName, String sTableName) throws SQLException{
 		//1. 找到現在可用的發票設定
@@ -269,7 +285,7 @@ public class InvoiceSettingSQL {
 					+ "SET"
 					+ "	iStatus = \"-1\" "
 					+ "WHERE"
-					+ "	strftime('%Y%m%d', 'now', 'localtime') >= sEdDate;";
+					+ "	strftime('%Y%m%d', 'now', 'localtime') > sEdDate;";
 			fExcuteUpdateSQL(sSQLFileName, sUpdateString);				
 			sQuerySQL = " SELECT"
 					+ "	* "
@@ -328,7 +344,7 @@ public class InvoiceSettingSQL {
 		.append("WHERE")
 		.append("	'").append(sDateStart).append("' >= sStDate AND")
 		.append("	'").append(sDateEnd).append("' <= sEdDate AND")
-		.append("	iCurrentNum < sEdInvNum AND")
+		.append("	iCurrentNum <= sEdInvNum AND")
 		.append("	iStatus in (\"-2\", \"1\", \"0\", \"-1\");")
 		.toString();
 		return fQueryTable(sSQLFileName, sQuerySQL, sTableName);
@@ -363,84 +379,91 @@ public class InvoiceSettingSQL {
 		//2.若原本iStatus = 1，則回傳1
 		int iResult = -1;
 		int iOldStatus = 0;
-		Connection oConnect = fInitConnection(sSQLFileName);
-		oConnect.setAutoCommit(false);
-		PreparedStatement stat = null;
-		String sSelectString = "SELECT `iStatus` FROM invoice_setting WHERE `id` = ?;";
-		stat = oConnect.prepareStatement(sSelectString);
-		stat.setString(1, sISID);
-        ResultSet rs = stat.executeQuery();
-        while (rs.next()) {
-        	iOldStatus = rs.getInt("iStatus");
-		}
-        rs.close();
-        stat.close();
-		String sUpdateString = "UPDATE invoice_setting SET `iStatus` = -2 WHERE `id` = ?;";
-		stat = oConnect.prepareStatement(sUpdateString);
-		stat.setString(1, sISID);
-		
-        int iAffectRow = stat.executeUpdate();
-        stat.close();
-        oConnect.commit();
-		oConnect.close();
-		if (iAffectRow > 0) {
-			iResult = 0;
-			System.out.println("紀錄刪除成功");
-			if (iOldStatus == 1){
-				iResult = 1;
+		try (Connection oConnect = fInitConnection(sSQLFileName)) {
+			oConnect.setAutoCommit(false);
+			PreparedStatement stat = null;
+			String sSelectString = "SELECT `iStatus` FROM invoice_setting WHERE `id` = ?;";
+			stat = oConnect.prepareStatement(sSelectString);
+			stat.setString(1, sISID);
+	        ResultSet rs = stat.executeQuery();
+	        while (rs.next()) {
+	        	iOldStatus = rs.getInt("iStatus");
 			}
-		} else {
-			iResult = -1;
-			System.out.println("紀錄刪除失敗");
-		}	
-		return iResult;
+	        rs.close();
+	        stat.close();
+			String sUpdateString = "UPDATE invoice_setting SET `iStatus` = -2 WHERE `id` = ?;";
+			stat = oConnect.prepareStatement(sUpdateString);
+			stat.setString(1, sISID);
+		
+	        int iAffectRow = stat.executeUpdate();
+	        stat.close();
+	        oConnect.commit();
+			oConnect.close();
+			if (iAffectRow > 0) {
+				iResult = 0;
+				System.out.println("紀錄刪除成功");
+				if (iOldStatus == 1){
+					iResult = 1;
+				}
+			} else {
+				iResult = -1;
+				System.out.println("紀錄刪除失敗");
+			}	
+			return iResult;
+		}
 	}
 	
 	public void fModifyStatus2InvalidAndNotBlank(String sSQLFileName, String sTableName, InvoiceSetting tmpObj) throws SQLException {
-		Connection oConnect = fInitConnection(sSQLFileName);
-		oConnect.setAutoCommit(false);
-		Statement stat = null;
-		stat = oConnect.createStatement();
-		String sSearchSQL = new StringBuilder()
-		        .append("SELECT ")
-	            .append("	`").append(sTableName).append("`.`id`")
-	            .append("FROM ")
-		        .append("	`").append(sTableName).append("`")
-		        .append("WHERE").append("	`sStDate` = \"").append(tmpObj.getStartDate()).append("\" AND")
-		        .append("	`sEdDate` = \"").append(tmpObj.getEndDate()).append("\" AND")
-		        .append("	`sInvWord` = \"").append(tmpObj.getInvWord()).append("\" AND")
-		        .append("	(")
-	            .append("		(")
-	            .append("			(")
-	            .append("				").append(tmpObj.getStartInvNum()).append(" BETWEEN `sStInvNum` AND `sEdInvNum`")
-	            .append("			) OR (")
-	            .append("				").append(tmpObj.getEndInvNum()).append(" BETWEEN `sStInvNum` AND `sEdInvNum`")
-	            .append("			)")
-	            .append("		) OR (")
-	            .append("			(")
-	            .append("				`sStInvNum` BETWEEN '").append(tmpObj.getStartInvNum()).append("' AND '").append(tmpObj.getEndInvNum()).append("'")
-	            .append("			) OR (")
-	            .append("				`sEdInvNum` BETWEEN '").append(tmpObj.getStartInvNum()).append("' AND '").append(tmpObj.getEndInvNum()).append("'")
-	            .append("			)")
-	            .append("		)")
-	            .append("	) AND")
-		        .append("	iStatus IN (\"-2\")")
-		        .append(";").toString();
-		ResultSet rsFetch = stat.executeQuery(sSearchSQL);
+		try (Connection oConnect = fInitConnection(sSQLFileName)) {
+			oConnect.setAutoCommit(false);
+			PreparedStatement stat = null;
+			String[] sParams = { tmpObj.getStartDate(), tmpObj.getEndDate(), tmpObj.getInvWord(), tmpObj.getStartInvNum(), tmpObj.getEndInvNum(),
+					tmpObj.getStartInvNum(), tmpObj.getEndInvNum(), tmpObj.getStartInvNum(), tmpObj.getEndInvNum() };
+			String sSearchSQL = new StringBuilder()
+			        .append("SELECT ")
+		            .append("	`").append(sTableName).append("`.`id`")
+		            .append("FROM ")
+			        .append("	`").append(sTableName).append("`")
+			        .append("WHERE").append("	`sStDate` = ? AND")
+			        .append("	`sEdDate` = ? AND")
+			        .append("	`sInvWord` = ? AND")
+			        .append("	(")
+		            .append("		(")
+		            .append("			(")
+		            .append("				? BETWEEN `sStInvNum` AND `sEdInvNum`")
+		            .append("			) OR (")
+		            .append("				? BETWEEN `sStInvNum` AND `sEdInvNum`")
+		            .append("			)")
+		            .append("		) OR (")
+		            .append("			(")
+		            .append("				`sStInvNum` BETWEEN ? AND ?")
+		            .append("			) OR (")
+		            .append("				`sEdInvNum` BETWEEN ? AND ?")
+		            .append("			)")
+		            .append("		)")
+		            .append("	) AND")
+			        .append("	iStatus IN (\"-2\")")
+			        .append(";").toString();
+			stat = oConnect.prepareStatement(sSearchSQL);
+			for (int i = 0; i < sParams.length; i++) {
+				stat.setString(i + 1, sParams[i]);
+			}
+			ResultSet rsFetch = stat.executeQuery();
 		
-		while (rsFetch.next()) {
-			 String id = rsFetch.getString("id");
-			 Statement statUpdate = null;
-			 statUpdate = oConnect.createStatement();
-			 String sUpdateString = new StringBuilder()
-						.append("UPDATE invoice_setting SET `iStatus` = -3 WHERE `id` = '").append(id).append("'")
-						.append(";").toString();
-			 statUpdate.executeUpdate(sUpdateString);
-			 statUpdate.close();
+			while (rsFetch.next()) {
+				 String id = rsFetch.getString("id");
+				 Statement statUpdate = null;
+				 statUpdate = oConnect.createStatement();
+				 String sUpdateString = new StringBuilder()
+							.append("UPDATE invoice_setting SET `iStatus` = -3 WHERE `id` = '").append(id).append("'")
+							.append(";").toString();
+				 statUpdate.executeUpdate(sUpdateString);
+				 statUpdate.close();
+			}
+	       stat.close();
+	       oConnect.commit();
+	       oConnect.close();
 		}
-       stat.close();
-       oConnect.commit();
-       oConnect.close();
 	}
 	public ArrayList<InvoiceSetting> fGetLastMonthInvalidBlankTracker(String sSQLFileName, String sTableName) throws SQLException {
 		Calendar calNow = Calendar.getInstance();
@@ -465,7 +488,7 @@ public class InvoiceSettingSQL {
 		.append("WHERE")
 		.append("	'").append(sDateStart).append("' >= sStDate AND")
 		.append("	'").append(sDateEnd).append("' <= sEdDate AND")
-		.append("	iCurrentNum < sEdInvNum AND")
+		.append("	iCurrentNum <= sEdInvNum AND")
 		.append("	iStatus <> -1;")
 		.toString();
 		return fQueryTable(sSQLFileName, sQuerySQL, sTableName);

@@ -281,11 +281,17 @@ class EiprinterUITest {
 		String end_date = String.format("%d%02d%02d", year, end, java.time.YearMonth.of(year, end).lengthOfMonth());
 		new InvoiceSettingSQL().fInsertData("eiprinter.dat", "invoice_setting", new InvoiceSetting("1", start_date,
 				end_date, "XY", "10000000", "10000049", 0, 10000020, "20200101000000"));
+		new InvoiceSettingSQL().fInsertData("eiprinter.dat", "invoice_setting", new InvoiceSetting("2", start_date,
+				end_date, "XZ", "10000100", "10000149", 0, 10000149, "20200101000000"));
 		ui.fBlankTrack();
 		String xml = xml("xml/blank", "XY");
 		assertTrue(xml.contains("E0402:3.1") && xml.contains("<YearMonth>" + (year - 1911) + String.format("%02d", end)));
 		assertTrue(xml.contains("<InvoiceBeginNo>10000020</InvoiceBeginNo>")
 				&& xml.contains("<InvoiceEndNo>10000049</InvoiceEndNo>"));
+		// only the last number of the range is left
+		xml = xml("xml/blank", "XZ");
+		assertTrue(xml.contains("<InvoiceBeginNo>10000149</InvoiceBeginNo>")
+				&& xml.contains("<InvoiceEndNo>10000149</InvoiceEndNo>"));
 	}
 
 	@Test
@@ -355,6 +361,23 @@ class EiprinterUITest {
 		ui.fDeleteRange();
 		assertEquals(-2, table.getValueAt(0, 7));
 		assertTrue(ui.label_remainder.getText().endsWith(" 0"));
+		// the same range again or a range inside it is refused, numbers with leading zeros
+		assertTrue(new com.pelvivo.eiprinter.CSVReader(csv("HA", "00000000", "00000099"), ",", "invoice_setting").alErrRowNo.isEmpty());
+		assertEquals(List.of("1"), new com.pelvivo.eiprinter.CSVReader(csv("HA", "00000000", "00000099"), ",", "invoice_setting").alErrRowNo);
+		assertEquals(List.of("1"), new com.pelvivo.eiprinter.CSVReader(csv("HA", "00000010", "00000019"), ",", "invoice_setting").alErrRowNo);
+		// a row without period is reported with its own row number, the next row is taken
+		Path rows = Path.of(csv("HA", "00000100", "00000199"));
+		List<String> lines = Files.readAllLines(rows);
+		Files.write(rows, List.of(lines.get(0), "12345678,,07,,HA,00000200,00000299", lines.get(1)));
+		assertEquals(List.of("1"), new com.pelvivo.eiprinter.CSVReader(rows.toString(), ",", "invoice_setting").alErrRowNo);
+		words.clear();
+		for (InvoiceSetting setting : new InvoiceSettingSQL().fGetInoviceRecordsList()) {
+			if (setting.getInvWord().equals("HA")) {
+				words.add(setting.getStartInvNum());
+				new InvoiceSettingSQL().fDeleteRecordByID(setting.getID(), "eiprinter.dat");
+			}
+		}
+		assertEquals(List.of("00000000", "00000100"), words);
 	}
 
 	@Test
@@ -367,5 +390,10 @@ class EiprinterUITest {
 		String[] out = invoice("S0013", "");
 		assertEquals("N", out[0]);
 		assertEquals("發票開完", out[out.length - 1]);
+		// a range is still taken on its last day
+		new InvoiceSettingSQL().fInsertData("eiprinter.dat", "invoice_setting", new InvoiceSetting("30",
+				TODAY.substring(0, 6) + "01", TODAY, "HB", "00000200", "00000209", 0, 200, "20200101000000"));
+		assertEquals("HB00000200", ui.getData().getCurrentInvoiceNumber());
+		new InvoiceSettingSQL().fDeleteRecordByID("30", "eiprinter.dat");
 	}
 }
