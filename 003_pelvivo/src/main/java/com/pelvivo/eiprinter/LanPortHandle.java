@@ -50,6 +50,7 @@ public class LanPortHandle implements IHdif
 			} catch (ClassNotFoundException e) {
 				lan_err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
 			}
+		if(!isConnect) return false;
 		
 		try {
 			os.write(msg.getBytes());
@@ -57,6 +58,8 @@ public class LanPortHandle implements IHdif
 			Thread.sleep(500);
 		} catch (IOException e) {
 			lan_err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
+			close();
+			return false;
 		} catch (InterruptedException e) {
 			lan_err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
 		} 
@@ -76,6 +79,7 @@ public class LanPortHandle implements IHdif
 		} catch (ClassNotFoundException e) {
 			lan_err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
 		}	
+		if(!isConnect) return false;
 		
 		try {			
 			byte[] data = new byte[msg.size()];
@@ -90,6 +94,8 @@ public class LanPortHandle implements IHdif
 			return true;
 		} catch (IOException e) {
 			lan_err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
+			close();
+			return false;
 		} catch (InterruptedException e) {
 			lan_err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
 		} 

@@ -105,7 +105,7 @@ public class EiprinterUI extends JFrame {
 	DataTXTForm data_txt_form = new DataTXTForm();
 	private volatile PrinterObserver observer;
 	private ReceiptPrinter printer;
-	private String watch_path;
+	private volatile String watch_path;
 	private ScheduledExecutorService watcher;
 	private long left_behind = 0;
 
@@ -481,10 +481,13 @@ public class EiprinterUI extends JFrame {
 	public void fLogoUpload(String path) {
 		try {
 			printer.connection();
-			printer.fImageUpload(path);
-			printer.close();
+			if (!printer.fImageUpload(path)) {
+				showDialog("Logo上傳失敗");
+			}
 		} catch (Exception e) {
 			showDialog("Logo上傳失敗: " + e.getMessage());
+		} finally {
+			printer.close();
 		}
 	}
 

@@ -82,6 +82,7 @@ public class CommPort implements IHdif {
     public boolean connection() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 
         Enumeration list = CommPortIdentifier.getPortIdentifiers();
+        this.portList.clear();
 
         while (list.hasMoreElements()) {
             CommPortIdentifier cpid = (CommPortIdentifier) list.nextElement();
@@ -128,11 +129,13 @@ public class CommPort implements IHdif {
             return false;
         } catch (IOException e) {
             comm_err.ErrorPop("無法建立串流!");
+            close();
             return false;
         } catch (UnsupportedCommOperationException e) {
             comm_err.ErrorPop("無法完成Port設定! \n " +
                     "請檢察該com port是否被占用\n" +
                     "若com port正常請先前往裝置管理員先停用該port, 再重新啟用該port ");
+            close();
             return false;
         }
     }

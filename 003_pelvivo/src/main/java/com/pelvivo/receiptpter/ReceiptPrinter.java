@@ -12,7 +12,7 @@ public class ReceiptPrinter implements IHdif {
 	private ICommand comm;
 	private IHdif port;
 	private String ip;
-	private boolean isrun = true;
+	private boolean isrun = false;
 	private static LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>();
 
 	public ReceiptPrinter(ICommand comm) {
@@ -37,11 +37,11 @@ public class ReceiptPrinter implements IHdif {
 
 	public boolean connection() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 		if (this.port != null) {
-			return this.port.connection();
+			return this.isrun = this.port.connection();
 		}
 		try {
 			this.port = new LanPortHandle(ip);
-			return this.port.connection();
+			return this.isrun = this.port.connection();
 		} catch (UnknownHostException e) {
 			System.out.println("Lan UnknownHostException");
 			return false;
@@ -81,7 +81,7 @@ public class ReceiptPrinter implements IHdif {
 		return this.port.getMsg();
 	}
 
-	public void run() {
+	public boolean run() {
 		Object str = null;
 
 		try {
@@ -89,16 +89,17 @@ public class ReceiptPrinter implements IHdif {
 				CommandEsc en = new CommandEsc();
 				ArrayList<Byte> c = en.encode((String)str);
 				System.out.println(this.fConvertByteArrayList2String(c));
-				this.sendMsg(c);
+				return this.sendMsg(c);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 
 	}
 
-	public void fImageUpload(String sImagePath) {
-		this.sendMsg(this.comm.fImageUpload(sImagePath));
+	public boolean fImageUpload(String sImagePath) {
+		return this.sendMsg(this.comm.fImageUpload(sImagePath));
 	}
 
 	public String fConvertByteArrayList2String(ArrayList<Byte> tmpArray) {

@@ -315,6 +315,31 @@ class EiprinterUITest {
 		}
 	}
 
+	@Test
+	@Order(60)
+	void unreachableLanPrinterAnswersFalse() throws Exception {
+		ArrayList<Byte> hello = new com.pelvivo.receiptpter.CommandEsc().encode("&<HELLO AGAIN>#");
+		com.pelvivo.receiptpter.ReceiptPrinter used = new com.pelvivo.receiptpter.ReceiptPrinterCreater().ReceiptPrinterCreater("ESC");
+		used.setIP(ui.getData().getPrinterIP());
+		assertTrue(used.connection() && used.sendMsg(hello));
+		used.close();
+		com.pelvivo.receiptpter.ReceiptPrinter fresh = new com.pelvivo.receiptpter.ReceiptPrinterCreater().ReceiptPrinterCreater("ESC");
+		fresh.setIP(ui.getData().getPrinterIP());
+		printer.close();
+		try {
+			assertFalse(used.sendMsg(hello), "printer reached before, now gone");
+			assertFalse(fresh.connection());
+			assertFalse(fresh.sendMsg(hello), "printer never reached");
+		} finally {
+			printer = new ReceiptPrinterStandIn(9100, PRINTED);
+			printer.start();
+		}
+		Files.write(PRINTED, new byte[0]);
+		assertTrue(fresh.sendMsg(hello));
+		fresh.close();
+		assertTrue(printed().contains("HELLO AGAIN"));
+	}
+
 	static class ByteCollector extends Thread {
 		private final InputStream in;
 		private final StringBuffer text = new StringBuffer();

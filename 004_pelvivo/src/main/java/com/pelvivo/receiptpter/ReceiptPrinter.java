@@ -10,7 +10,7 @@ public class ReceiptPrinter  implements IHdif {
 	private ICommand comm;
 
 	private static LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<Object>();
-	private boolean isrun=true;
+	private boolean isrun=false;
 
 	public ReceiptPrinter(ICommand comm){
 		this.comm=comm;
@@ -34,7 +34,7 @@ public class ReceiptPrinter  implements IHdif {
 	@Override
 	public boolean connection() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 
-		return port.connection();
+		return isrun = port.connection();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ReceiptPrinter  implements IHdif {
 
 		return port.getMsg();
 	}
-	public void run() {
+	public boolean run() {
 	
 		Object msg = null;
 		try {
@@ -75,17 +75,18 @@ public class ReceiptPrinter  implements IHdif {
 				CommandEsc esc=new CommandEsc();
 				ArrayList<Byte> c=esc.encode((String)msg);
 				
-				sendMsg(c);
+				return sendMsg(c);
 				
 			}
 		}
 		catch(Exception e){
 			e.printStackTrace();
 		}
+		return false;
 	}	
 
 	public void fImageUpload(String sImagePath) {
-		comm.fImageUpload(sImagePath);
+		sendMsg(comm.fImageUpload(sImagePath));
 	} 
 	 
 
