@@ -466,7 +466,9 @@ public class PrinterObserver implements IObserver{
             }
             if (lists.size() > 0) {
                 try {
-                    createInvoice(lists);
+                    if (!createInvoice(lists) && !invoiceRenew) {
+                        return;
+                    }
                 } catch (SQLException e) {
                     e.printStackTrace();
                     setOutTXTError("FF0000FF");
@@ -789,7 +791,8 @@ public class PrinterObserver implements IObserver{
             iv.setQRCreatr(new InvoiceQRCreater(aesKey));
         }catch(Exception e){
             e.printStackTrace();
-            return false;
+            invoiceRenew = false;
+            return setOutTXTError("FF000004");
         }
         OneDbarcode = year + String.format("%02d", iBarcodeMonth) + invoice + invoiceNum + random;
         year = String.valueOf(Integer.valueOf(year)  + 1911);

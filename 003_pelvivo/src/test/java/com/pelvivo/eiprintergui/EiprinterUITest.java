@@ -134,6 +134,11 @@ class EiprinterUITest {
 		String[] none = drop("Y", "S0000", "", "").split("\r\n");
 		assertEquals("N", none[0]);
 		assertEquals("無商品資訊或是商品資訊錯誤", none[none.length - 1]);
+		ui.getData().saveSetting("sAesKey", "");
+		none = invoice("S0000", "");
+		ui.getData().saveSetting("sAesKey", new GenKeyUtil().genAES("secret"));
+		assertEquals("N", none[0]);
+		assertEquals("發票處理異常", none[none.length - 1]);
 		String[] out = invoice("S0001", "");
 		assertEquals("Y", out[0]);
 		assertEquals("S0001", out[2]);

@@ -405,8 +405,10 @@ public class PrinterObserver implements IObserver{
 				return;
 			}else if (lists.size() > 0) {
 				try {
-					this.createInvoice(lists);// creating the invoice with all
+					if (!this.createInvoice(lists) && !invoiceRenew) {// creating the invoice with all
 											// products in step fashion
+						return;
+					}
 				} catch (SQLException e) {
 					e.printStackTrace();
 					setOutTXTError("FF0000FF");
@@ -700,7 +702,8 @@ public class PrinterObserver implements IObserver{
 			iv.setQRCreatr(new InvoiceQRCreater(aesKey));
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			return false;
+			invoiceRenew = false;
+			return setOutTXTError("FF000004");
 		}
 		OneDbarcode = 
 				year + String.format("%02d", iBarcodeMonth) + invoice + 
