@@ -573,9 +573,12 @@ public class PrinterObserver implements IObserver{
             
     		printer.connection();
             ReceiptPrinter.put(invoicePrintData);
-            printer.run();
+            boolean printed = printer.run();
             Thread.sleep(500);
             printer.close();
+            if (!printed) {
+                return setOutTXTError("FF000004");
+            }
             
             if (ui.EI_setting.portDetect.checker && !retry(5)) {
             	outTXTcreate(false);

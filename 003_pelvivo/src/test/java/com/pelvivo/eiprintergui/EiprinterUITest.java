@@ -348,6 +348,14 @@ class EiprinterUITest {
 		com.pelvivo.receiptpter.ReceiptPrinter fresh = new com.pelvivo.receiptpter.ReceiptPrinterCreater().ReceiptPrinterCreater("ESC");
 		fresh.setIP(ui.getData().getPrinterIP());
 		printer.close();
+		// the port refuses once the stand-in's accept has ended
+		for (int i = 0; i < 50; i++) {
+			try (java.net.Socket probe = new java.net.Socket(ui.getData().getPrinterIP(), 9100)) {
+				Thread.sleep(100);
+			} catch (java.io.IOException refused) {
+				break;
+			}
+		}
 		try {
 			assertFalse(used.sendMsg(hello), "printer reached before, now gone");
 			assertFalse(fresh.connection());
