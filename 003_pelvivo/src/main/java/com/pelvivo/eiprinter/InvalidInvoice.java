@@ -154,7 +154,7 @@ public class InvalidInvoice extends XMLHandle
 		return invalid_invoice_form;
 	}
 
-	public void InvalidXMLFileCreate()
+	public boolean InvalidXMLFileCreate()
 	{
 		String ITime = cancel_date.replace("-", "").substring(4) + cancel_time.replace(":", "");
 		//case test of CancelInvoice
@@ -178,7 +178,7 @@ public class InvalidInvoice extends XMLHandle
 		}
 		
 		String file_name = sAction + "_" + seller_id + "_" + cancel_invoice_number + "_" + ITime + ".xml";
-		XMLFileCreate(InvalidInvoiceForm(sAction),file_name
+		return XMLFileCreate(InvalidInvoiceForm(sAction),file_name
 				,xml_path+local_path,cancel_invoice_number,EIFunctions.DateTime("yyyyMMdd"));
 	}
 

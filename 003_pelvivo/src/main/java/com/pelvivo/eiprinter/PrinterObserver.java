@@ -910,7 +910,9 @@ public class PrinterObserver implements IObserver{
         try {
             EiprinterData data = ui.getData();
             invalid_invoice.xml_path = data.getXMLPath();
-            invalid_invoice.InvalidXMLFileCreate();
+            if (!invalid_invoice.InvalidXMLFileCreate()) {
+                return false;
+            }
         }catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -1097,10 +1099,10 @@ public class PrinterObserver implements IObserver{
 		try {
 			printer.connection();
 	        ReceiptPrinter.put(code);
-	        printer.run();
+	        boolean sent = printer.run();
 	        Thread.sleep(200);
 	        printer.close();
-	        return true;
+	        return sent;
 		}catch(Exception e) { 
 			return false;
 		}

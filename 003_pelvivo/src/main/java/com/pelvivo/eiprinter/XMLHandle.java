@@ -640,8 +640,9 @@ public class XMLHandle {
      *            單據號碼
      * @param time
      *            用於切出年、月、日
+     * @return XML檔寫入完成時為true
      */
-    public void XMLFileCreate(String XMLbody, String filename, String local_path, String invoice_num, String time) {
+    public boolean XMLFileCreate(String XMLbody, String filename, String local_path, String invoice_num, String time) {
         String header = "";
         String year = time.substring(0, 4);
         String month = time.substring(4, 6);
@@ -674,11 +675,12 @@ public class XMLHandle {
             file_record.savepath(header, invoice_num, year, month, date, filename);
         } catch (IOException e) {
             err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
+            return false;
         } catch (SQLException e) {
             err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
             e.printStackTrace();
         }
-
+        return true;
     }
 
     /**

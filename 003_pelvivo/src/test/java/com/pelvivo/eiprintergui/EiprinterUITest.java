@@ -188,6 +188,13 @@ class EiprinterUITest {
 	void voidsInvoiceOfThisPeriod() throws Exception {
 		String number = ui.getData().getCurrentInvoiceNumber();
 		invoice("S0004", "");
+		// the void XML can't be written while its folder is gone
+		Files.move(Path.of("xml/invalid"), Path.of("xml/invalid.moved"));
+		try {
+			assertTrue(drop("D", TODAY, number).startsWith("N\r\n"));
+		} finally {
+			Files.move(Path.of("xml/invalid.moved"), Path.of("xml/invalid"));
+		}
 		assertEquals("Y", drop("D", TODAY, number).split("\r\n")[0]);
 		String xml = xml("xml/invalid", number);
 		assertTrue(xml.contains("C0501:3.1") && xml.contains("<CancelInvoiceNumber>" + number));

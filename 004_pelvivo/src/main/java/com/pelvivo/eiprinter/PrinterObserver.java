@@ -523,9 +523,11 @@ public class PrinterObserver implements IObserver{
 			 * prints data
 			 */
 			ReceiptPrinter.put(invoicePrintData);
-			printer.run();
+			boolean printed = printer.run();
 			Thread.sleep(500);
 			printer.close();
+			if(!printed)
+				return setOutTXTError("FF000004");
 			
 			if(this.ui.EI_setting.portDetect.checker)
 				if(!retry(5)){
@@ -803,7 +805,8 @@ public class PrinterObserver implements IObserver{
 		try{
 			EiprinterData data = ui.getData();
 			this.invalid_invoice.xml_path = data.getXMLPath();
-			this.invalid_invoice.InvalidXMLFileCreate();
+			if(!this.invalid_invoice.InvalidXMLFileCreate())
+				return false;
 		}catch(Exception e){
 			e.printStackTrace();
 			return false;
@@ -986,16 +989,17 @@ public class PrinterObserver implements IObserver{
 	}
 	@Override
 	public boolean executeESC(String code) {
+		boolean sent;
 		try{
 			printer.connection();
 			ReceiptPrinter.put(code);
-			printer.run();
+			sent = printer.run();
 			Thread.sleep(200);
 			printer.close();
 		}
 		catch(Exception e){
 			return false;
 		}
-		return true;
+		return sent;
 	}
 }

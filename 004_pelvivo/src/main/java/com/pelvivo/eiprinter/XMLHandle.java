@@ -612,7 +612,7 @@ public class XMLHandle{
 		return folder;
 	}
 	
-	public void XMLFileCreate(String XMLbody, String filename, String local_path, String invoice_num, String time){
+	public boolean XMLFileCreate(String XMLbody, String filename, String local_path, String invoice_num, String time){
 		String header="";
 		String year = time.substring(0, 4);
 		String month = time.substring(4, 6);
@@ -645,11 +645,12 @@ public class XMLHandle{
 			file_record.savepath(header, invoice_num, year, month, date, filename);
 		} catch (IOException e) {
 			err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
-			
+			return false;
 		} catch (SQLException e) {
 			err.DebugMsg(EIFunctions.DateTime(), e.getMessage());
 			e.printStackTrace();
 		}		
+		return true;
 	}
 	
 	public void XMLUploader(String file_name, String src_path, String save_path, String upload_path){
