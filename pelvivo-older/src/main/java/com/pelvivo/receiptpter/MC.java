@@ -154,7 +154,7 @@ public interface MC {
 		back[9] = 0x1D;
 		back[10] = 0x6B;
 		back[11] = 0x45;
-		back[12] = (byte) 0x13;
+		back[12] = 0x13;
 		return back;
 	}
 
@@ -164,34 +164,34 @@ public interface MC {
 
 	static byte[] buildQrcode() {
 		byte[] back = new byte[28];
-		back[0] = (byte) 29;
-		back[1] = (byte) 40;
-		back[2] = (byte) 107;
+		back[0] = 29;
+		back[1] = 40;
+		back[2] = 107;
 		back[3] = 4;
 		back[4] = 0;
 		back[5] = 49;
 		back[6] = 65;
 		back[7] = 50;
 		back[8] = 0;
-		back[9] = (byte) 29;
-		back[10] = (byte) 40;
-		back[11] = (byte) 107;
+		back[9] = 29;
+		back[10] = 40;
+		back[11] = 107;
 		back[12] = 3;
 		back[13] = 0;
 		back[14] = 49;
 		back[15] = 67;
 		back[16] = 4;
-		back[17] = (byte) 29;
-		back[18] = (byte) 40;
-		back[19] = (byte) 107;
+		back[17] = 29;
+		back[18] = 40;
+		back[19] = 107;
 		back[20] = 3;
 		back[21] = 0;
 		back[22] = 49;
 		back[23] = 69;
 		back[24] = 48;
-		back[25] = (byte) 29;
-		back[26] = (byte) 40;
-		back[27] = (byte) 107;
+		back[25] = 29;
+		back[26] = 40;
+		back[27] = 107;
 		return back;
 	}
 
@@ -201,9 +201,9 @@ public interface MC {
 
 	static byte[] buildQrcodeTsize() {
 		byte[] back = new byte[7];
-		back[0] = (byte) 29;
-		back[1] = (byte) 40;
-		back[2] = (byte) 107;
+		back[0] = 29;
+		back[1] = 40;
+		back[2] = 107;
 		back[3] = 3;
 		back[4] = 0;
 		back[5] = 49;
@@ -215,9 +215,9 @@ public interface MC {
 
 	static byte[] buildQrcodeEnd() {
 		byte[] back = new byte[8];
-		back[0] = (byte) 29;
-		back[1] = (byte) 40;
-		back[2] = (byte) 107;
+		back[0] = 29;
+		back[1] = 40;
+		back[2] = 107;
 		back[3] = 3;
 		back[4] = 0;
 		back[5] = 49;
@@ -230,15 +230,15 @@ public interface MC {
 
 	static byte[] buildCashdraw() {
 		byte[] buffer = new byte[5];
-		buffer[0] = (byte) 0x1B;
-		buffer[1] = (byte) 0x70;
+		buffer[0] = 0x1B;
+		buffer[1] = 0x70;
 		buffer[2] = 0;
 		buffer[3] = 0x25;
 		buffer[4] = 0x25;
 		return buffer;
 	}
 
-	static final byte ASB[] = {0x1D, 0x61, (byte) 0x0F};
+	static final byte ASB[] = {0x1D, 0x61, 0x0F};
 
 
 

@@ -71,12 +71,12 @@ public class CommandEsc implements ICommand {
 
 			// '$' (36) and '\\' (92) are escaped so replaceFirst takes them as plain bytes
 			String val = "";
-			if (posXNL == 36 || posXNL == 92){
+			if (posXNL == '$' || posXNL == '\\'){
 			    val += String.format("\\%c", posXNL);
 			} else{
 			    val += String.format("%c", posXNL);
 			}
-            if (posXNH == 36 || posXNH == 92){
+            if (posXNH == '$' || posXNH == '\\'){
                 val += String.format("\\%c", posXNH);
             } else{
                 val += String.format("%c", posXNH);
@@ -113,12 +113,12 @@ public class CommandEsc implements ICommand {
 
 			// '$' (36) and '\\' (92) are escaped so replaceFirst takes them as plain bytes
 			String val = "";
-            if (posYNL == 36 || posYNL == 92){
+            if (posYNL == '$' || posYNL == '\\'){
                 val += String.format("\\%c", posYNL);
             } else{
                 val += String.format("%c", posYNL);
             }
-            if (posYNH == 36 || posYNH == 92){
+            if (posYNH == '$' || posYNH == '\\'){
                 val += String.format("\\%c", posYNH);
             } else{
                 val += String.format("%c", posYNH);

@@ -82,12 +82,12 @@ public class ReceiptPrinter implements IHdif {
 	}
 
 	public boolean run() {
-		Object str = null;
+		Object msg = null;
 
 		try {
-			if ((str = get()) != null) {
+			if ((msg = get()) != null) {
 				CommandEsc en = new CommandEsc();
-				ArrayList<Byte> c = en.encode((String)str);
+				ArrayList<Byte> c = en.encode((String)msg);
 				System.out.println(this.fConvertByteArrayList2String(c));
 				return this.sendMsg(c);
 			}

@@ -6,11 +6,9 @@ public class ReceiptPrinterCreater {
 
 	public ReceiptPrinter ReceiptPrinterCreater(String commType) {
 		byte type = -1;
-		switch(commType.hashCode()) {
-			case 68949:
-				if(commType.equals("ESC")) {
-					type = 0;
-				}
+		switch(commType) {
+			case "ESC":
+				type = 0;
 				break;
 			default:
 				break;
