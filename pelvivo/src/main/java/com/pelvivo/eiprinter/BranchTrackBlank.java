@@ -153,9 +153,8 @@ public class BranchTrackBlank extends XMLHandle {
 	public void BTBXMLFileCreate() {
 		isCombine = false;
 		
-		String ITime = time;
 		String file_name = "E0402_" + head_ban + "_" + yearmonth + invoice_track
-				+ "_" + ITime + ".xml";
+				+ "_" + time + ".xml";
 		
 		XMLFileCreate(BTBForm(), file_name, xml_path + local_path, invoice_begin_no, EIFunctions.DateTime("yyyyMMdd"));
 	}

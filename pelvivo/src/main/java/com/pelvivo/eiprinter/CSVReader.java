@@ -18,9 +18,9 @@ public class CSVReader {
 	private ArrayList<InvoiceSetting> alInvoiceSetting;
 	public ArrayList<String> alErrRowNo;
 	
-	public CSVReader(String csvFile, String cvsSplitBy, String sType) {
+	public CSVReader(String csvFile, String csvSplitBy, String sType) {
         this.sFileName = csvFile;
-        this.sSplitSymbol = cvsSplitBy;
+        this.sSplitSymbol = csvSplitBy;
         this.sType = sType;
         this.alErrRowNo = new ArrayList<String>();
         
@@ -130,7 +130,7 @@ public class CSVReader {
 		// Avaiable Num
 		int tmpAVNum = Integer.valueOf(sStInvNum);
 		
-		InvoiceSetting tmpObj = new InvoiceSetting(
+		return new InvoiceSetting(
 				id, 
 				sStDate,
 				sEdDate, 
@@ -140,8 +140,6 @@ public class CSVReader {
 				0,
 				tmpAVNum,
 				tFormat.format(new Date()));
-		
-		return tmpObj;
 	}
 	
 	public ArrayList<String> getArrayList() {

@@ -88,9 +88,7 @@ public class FileRecord {
 		SQLiteDataSource ds = new SQLiteDataSource(config);
 		ds.setUrl("jdbc:sqlite:" + sSQLFileName);
 		
-		Connection connect = ds.getConnection();
-		
-		return connect;
+		return ds.getConnection();
 	}
 	
 	public void fCheckAndCreateTable(String sSQLFileName, String[] sSQLStatement) throws SQLException {
@@ -303,9 +301,8 @@ public class FileRecord {
 					+ " date = \"" + date + "\";";
 
 			ArrayList<cFileList> lFileList = fQueryTable(sSQLFileName, sQuerySQL, "file_list");
-			int sql_record = lFileList.size() ;
 
-			return sql_record;
+			return lFileList.size();
 		}catch(SQLException e) {
 			e.printStackTrace();
 			return -1;
@@ -428,10 +425,7 @@ public class FileRecord {
 				bIsUpload[0] = true;
 			}
 
-			filelist sql_records = null ;
-			sql_records = new filelist(sHeader[0], sFileName[0], sTime[0], bIsUpload[0], xml_path) ;
-
-			return sql_records;
+			return new filelist(sHeader[0], sFileName[0], sTime[0], bIsUpload[0], xml_path);
 		}catch(SQLException e) {
 			e.printStackTrace();
 			return null;
@@ -505,10 +499,7 @@ public class FileRecord {
 				bIsUpload[0] = true;
 			}
 
-			filelist sql_records = null ;
-			sql_records = new filelist(sHeader[0], sFileName[0], sTime[0], bIsUpload[0], xml_path) ;
-
-			return sql_records;
+			return new filelist(sHeader[0], sFileName[0], sTime[0], bIsUpload[0], xml_path);
 		}catch(SQLException e) {
 			e.printStackTrace();
 			return null;

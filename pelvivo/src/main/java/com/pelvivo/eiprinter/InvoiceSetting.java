@@ -90,13 +90,11 @@ public class InvoiceSetting {
      */
     public String getInvoicePeriod() {
         // sStDate format is "yyyyMMdd"
-        String sInvoicePeriod = "";
         String sYear = String.valueOf(Integer.parseInt(sStDate.substring(0, 4)) - 1911);
         String sStMonth = String.valueOf(Integer.parseInt(sStDate.substring(4, 6)));
         String sEdMonth = String.valueOf(Integer.parseInt(sEdDate.substring(4, 6)));
 
-        sInvoicePeriod = sYear + "年" + sStMonth + "-" + sEdMonth + "月";
-        return sInvoicePeriod;
+        return sYear + "年" + sStMonth + "-" + sEdMonth + "月";
     }
 
     /*
@@ -104,8 +102,6 @@ public class InvoiceSetting {
         iCurrentNum is the current invoice number
      */
     public int getRemainInvNum() {
-        int iRemain = 0;
-        iRemain = Integer.parseInt(sEdInvNum) - iCurrentNum + 1;
-        return iRemain;
+        return Integer.parseInt(sEdInvNum) - iCurrentNum + 1;
     }
 }

@@ -21,8 +21,7 @@ public class InvoiceSettingSQL {
 		config.enableRecursiveTriggers(true);
 		SQLiteDataSource ds = new SQLiteDataSource(config);
 		ds.setUrl("jdbc:sqlite:" + sSQLFileName);
-		Connection connect = ds.getConnection();
-		return connect;
+		return ds.getConnection();
 	}
 	public void fCheckAndCreateTable(String sSQLFileName, String[] sSQLStatement) throws SQLException{
 		try (Connection oConnect = fInitConnection(sSQLFileName)) {
@@ -370,8 +369,7 @@ public class InvoiceSettingSQL {
 				+ "sEdInvNum, "
 				+ "iCurrentNum, "
 				+ "iStatus";	
-		ArrayList<InvoiceSetting> alisCurrent = fQueryTable(sSQLFileName, sQuerySQL, "invoice_setting");
-		return alisCurrent;
+		return fQueryTable(sSQLFileName, sQuerySQL, "invoice_setting");
 	}
 	
 	public int fDeleteRecordByID(String sISID, String sSQLFileName) throws SQLException {

@@ -94,7 +94,7 @@ public class CommPort implements IHdif {
         }
 
         if (this.portName != null) {
-            if (is_connect == true || this.setSerialPort() == true) {
+            if (is_connect || this.setSerialPort()) {
                 is_connect = true;
             } else
                 is_connect = false;
