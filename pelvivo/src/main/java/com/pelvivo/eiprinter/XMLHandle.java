@@ -443,19 +443,19 @@ public class XMLHandle {
         }
 
         if (!total_amount_checked && temp_totalAmount > 0) {
-            total_amount = (long) Math.round(temp_totalAmount);
+            total_amount = Math.round(temp_totalAmount);
         }
 
         if (!tax_free_total_sale_amount_checked) {
-            tax_free_total_sale = (long) Math.round(temp_tax_free_total_sale);
+            tax_free_total_sale = Math.round(temp_tax_free_total_sale);
         }
 
         if (!tax_sale_amount_checked) {
             if (CheckBuyerEmpty(buyer_identifier)) {
-                tax_total_sale = (long) Math.round(temp_tax_total_sale);
+                tax_total_sale = Math.round(temp_tax_total_sale);
             } else {
-                totalTax = (long) Math.round(temp_totalTax);
-                tax_total_sale = (long) Math.round(temp_tax_total_sale);
+                totalTax = Math.round(temp_totalTax);
+                tax_total_sale = Math.round(temp_tax_total_sale);
             }
         }
 
@@ -667,7 +667,7 @@ public class XMLHandle {
             File file = new File(local_path + file_name);
             err.DebugMsg("", "xml create path: " + file.getPath());
             try (FileOutputStream fileWriter = new FileOutputStream(file)) {
-                fileWriter.write(XMLbody.getBytes("utf-8"));
+                fileWriter.write(XMLbody.getBytes(encode));
                 fileWriter.flush();
             }
 
@@ -739,8 +739,8 @@ public class XMLHandle {
                 header = "blank";
             }
             //update invoice status to message uploaded
-            FileRecord accounting = new FileRecord();
-            accounting.ChangeStatus(header, EIFunctions.getXMLtagContext(srcFile, "InvoiceDate").substring(0, 4),
+            FileRecord file_record = new FileRecord();
+            file_record.ChangeStatus(header, EIFunctions.getXMLtagContext(srcFile, "InvoiceDate").substring(0, 4),
                     srcFile.getName());
             moveFile(srcFile, save_path);
         } catch (IOException | SQLException e) {
@@ -860,8 +860,8 @@ public class XMLHandle {
                         year = EIFunctions.getXMLtagContext(file, "InvoiceDate").substring(0, 4);
                     }
                     //update invoice status to message uploaded
-                    FileRecord accounting = new FileRecord();
-                    accounting.ChangeStatus(header, year, file.getName());
+                    FileRecord file_record = new FileRecord();
+                    file_record.ChangeStatus(header, year, file.getName());
                 } catch (SQLException e) {
                     err.DebugMsg(EIFunctions.DateTime(), "status " + e.getMessage());
                     continue;
