@@ -74,12 +74,11 @@ public class DataTXTForm {
 	private boolean isFormExist() {
 		File checker = new File(config_path + file_name);
 		System.out.println(config_path + file_name);
-		boolean choice = checker.exists();
-		return choice;
+		return checker.exists();
 	}
 	
 	private boolean isOptionCheck(String context) {
-		return context.substring(0, 1).equals("v") ? true : false;
+		return context.substring(0, 1).equals("v");
 	}
 	
 	/*
@@ -205,10 +204,10 @@ public class DataTXTForm {
     	Collections.sort(options, new Comparator<DataTXTItem>(){
 
 			@Override
-			public int compare(DataTXTItem arg0, DataTXTItem arg1) {
-				if (Integer.valueOf(arg0.Index.getText()) > Integer.valueOf(arg1.Index.getText()))
+			public int compare(DataTXTItem option1, DataTXTItem option2) {
+				if (Integer.valueOf(option1.Index.getText()) > Integer.valueOf(option2.Index.getText()))
 					return 1;
-				else if (arg0.Index.getText().equals(arg1.Index.getText()))
+				else if (option1.Index.getText().equals(option2.Index.getText()))
 					return 0;
 				return -1;
 			}

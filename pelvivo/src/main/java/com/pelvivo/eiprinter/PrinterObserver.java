@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.json.simple.JSONObject;
 
 public class PrinterObserver implements IObserver{
 	/* variable */
@@ -82,7 +81,7 @@ public class PrinterObserver implements IObserver{
      * @param DTXTF 資料模版
      */
     public PrinterObserver(String path, DataTXTForm DTXTF) {
-        this.path = new StringBuilder(String.valueOf(path)).append("/").toString();
+        this.path = path + "/";
         data_txt_form = DTXTF;
     }
 
@@ -354,8 +353,8 @@ public class PrinterObserver implements IObserver{
         try {
             fs.getChannel();
             byteBuffer = ByteBuffer.allocate((int) channel.size());
-            Charset charset1 = Charset.availableCharsets().get("UTF-8");
-            CharsetDecoder decoder = charset1.newDecoder();
+            Charset charset = Charset.availableCharsets().get("UTF-8");
+            CharsetDecoder decoder = charset.newDecoder();
             decoder.decode(byteBuffer);
             channel.close();
         }
@@ -444,7 +443,7 @@ public class PrinterObserver implements IObserver{
         		return;
 	        }
             
-            if(data_txt_form.invoice_num.getChecked() == false) {
+            if(!data_txt_form.invoice_num.getChecked()) {
             	EiprinterData data = ui.getData();
 	            if (!data.checkCurrentInvoiceRemindValid()) {
 	                ui.show();
@@ -853,7 +852,6 @@ public class PrinterObserver implements IObserver{
         String sPCode = ui.getPCode();
         String sVehicleBarCode = ui.getCarrierBarCode();
         ui.getTaxID();
-        new JSONObject();
         
         if(data_txt_form.pcode.getChecked()) {
         	sPCode = pcode;
